@@ -1,0 +1,216 @@
+package com.dortavan.swddc;
+
+import android.app.Fragment;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.CompoundButton;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import com.dortavan.swddc.ble.ActionCallback;
+import com.dortavan.swddc.utils.ByteUtil;
+import com.dortavan.swddc.utils.Config;
+import com.dortavan.swddc.utils.HttpClientUtils;
+
+import java.io.IOException;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+
+public class UpdateHelperFragment extends Fragment implements Callback {
+    private TextView app_version_status;
+    private TextView fw_version_status;
+
+
+    private TextView update_status_title;
+    private Switch update_switch;
+    private TextView update_status;
+    private View view;
+    private Button update_bt;
+    private String versionURL = "https://www.baidu.com";
+    private String[] _version;
+    private String newVer = "";
+
+    @Nullable
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        view = inflater.inflate(R.layout.fragment_update_helper, container, false);
+        update_switch = (Switch) view.findViewById(R.id.update_switch);
+        update_status = (TextView) view.findViewById(R.id.update_status);
+        app_version_status = (TextView) view.findViewById(R.id.app_version_status);
+        fw_version_status = (TextView) view.findViewById(R.id.fw_version_status);
+        //Get the Current Version Id
+        final byte[] data = ByteUtil.getNormalSendWriteData(2, 1, new byte[]{00, 00, 00, 00});
+        ActionCallback cmdCallback = new ActionCallback() {
+            @Override
+            public void onSuccess(Object data) {
+            }
+
+            @Override
+            public void onFail(int errorCode, String msg) {
+                // Each failure resends the same data with this same callback, so retries continue
+                // without limit until a send succeeds.
+                MainActivity.mainActivity.getDrivermateService().sendCommendOfDevice(data, this);
+            }
+        };
+        MainActivity.mainActivity.getDrivermateService().sendCommendOfDevice(data, cmdCallback);
+        // Shows whatever Config.FW_Version holds now. The reply to the query above does not
+        // refresh this text.
+        fw_version_status.setText(Config.FW_Version);
+        update_status_title = (TextView) view.findViewById(R.id.update_status_title);
+        update_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                if (isChecked) {
+                    update_status_title.setTextColor(getActivity().getResources().getColor(R.color.titleBlack));
+                    update_status.setTextColor(getActivity().getResources().getColor(R.color.titleBlack));
+                    update_status.setText(R.string.upgrade_opened);
+                } else {
+                    update_status_title.setTextColor(getActivity().getResources().getColor(R.color.gray));
+                    update_status.setTextColor(getActivity().getResources().getColor(R.color.gray));
+                    update_status.setText(R.string.update_status_close);
+                }
+                // The switch state is stored under Config.AotoCheckVersion and read back when the
+                // view is created.
+                MainActivity.preferences.putBoolean(Config.AotoCheckVersion, isChecked);
+
+            }
+        });
+
+        update_bt = (Button) view.findViewById(R.id.update_bt);
+        update_bt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                checkAppVersion();
+
+            }
+        });
+
+        String appVersionStatus = getVersionName(getActivity());
+        app_version_status.setText(appVersionStatus);
+
+        _version = appVersionStatus.split("\\.");
+        int lenVersion = _version.length;
+        boolean isAotoCheckVersion = MainActivity.preferences.getBoolean(Config.AotoCheckVersion);
+        update_switch.setChecked(isAotoCheckVersion);
+        // An online check runs on open only when auto-check is enabled.
+        if (!isAotoCheckVersion) {
+            update_status_title.setTextColor(getActivity().getResources().getColor(R.color.gray));
+            update_status.setTextColor(getActivity().getResources().getColor(R.color.gray));
+        } else {
+            checkAppVersion();
+
+        }
+
+        Button change_password_bt = (Button) view.findViewById(R.id.change_password_bt);
+        change_password_bt.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                Intent intent = new Intent(getActivity(), ChangePasswordActivity.class);
+                getActivity().startActivity(intent);
+            }
+        });
+
+
+        return view;
+    }
+
+    private void checkAppVersion() {
+        update_bt.setText(R.string.upgrade_checking);
+        // HttpClientUtils.OKGet is called off the main thread, and results come back through this
+        // fragment's Callback methods.
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    HttpClientUtils.OKGet(versionURL, UpdateHelperFragment.this);
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }).start();
+    }
+
+    @Override
+    public void onFailure(Call call, IOException e) {
+        // OkHttp calls this off the UI thread, so view changes are posted through update_bt.
+        update_bt.post(new Runnable() {
+            @Override
+            public void run() {
+                update_bt.setText(R.string.check_button_name);
+                Toast.makeText(MainActivity.mainActivity, R.string.error_message, Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
+    @Override
+    public void onResponse(Call call, Response response) throws IOException {
+
+        String newestVersion = response.body().string();
+        // Takes the digits and dots that follow the "softwareVersion" key. \W* skips the colon,
+        // quotes and spaces, so "softwareVersion": "1.2.3" yields 1.2.3.
+        Pattern p = Pattern.compile("\"softwareVersion\"\\W*([\\d\\.]+)");
+        Matcher m = p.matcher(newestVersion);
+        // With no match, newVer keeps its previous value, which starts as "".
+        if (m.find()) newVer = m.group(1);
+
+        // The comparison is done on the strings themselves. An empty newVer sorts below any
+        // version name, so it counts as already latest.
+        if (newVer.compareTo(getVersionName(getActivity())) <= 0) {
+            update_bt.post(new Runnable() {
+                @Override
+                public void run() {
+                    update_bt.setText(R.string.check_button_name);
+                    Toast.makeText(MainActivity.mainActivity, R.string.notice_is_latest, Toast.LENGTH_SHORT).show();
+                }
+            });
+
+        }
+
+    }
+
+    public String getVersionName(Context context) {
+        return getPackageInfo(context).versionName;
+    }
+
+    /**
+     * Returns null if the lookup throws.
+     */
+    private static PackageInfo getPackageInfo(Context context) {
+        PackageInfo pi = null;
+        try {
+            PackageManager pm = context.getPackageManager();
+            pi = pm.getPackageInfo(context.getPackageName(), PackageManager.GET_CONFIGURATIONS);
+            return pi;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        return pi;
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+
+
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+    }
+
+
+}
