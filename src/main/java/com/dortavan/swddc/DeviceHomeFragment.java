@@ -626,6 +626,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     private void initView(View view) {
 
         driver_note = (Button)view.findViewById(R.id.driver_note);
+        driver_note.setOnClickListener(this);
 
         left_driver_rb = (Switch)view.findViewById(R.id.left_driver_rb);
         right_driver_rb = (Switch)view.findViewById(R.id.right_driver_rb);
@@ -865,6 +866,9 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
             case R.id.right_of_driver_rb:
             case R.id.right_of_driver_rb_layout:
                 setDriverPositionType(false,false,true);
+                break;
+            case R.id.driver_note:
+                showRenameDialog();
                 break;
             // Swaps the button for the password field and opens the keyboard on it.
             case R.id.password_input_bt:

@@ -126,6 +126,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
     };
 
     public void initDeviceData() {
+        startGPSLocation();
         Message msg = new Message();
         msg.what = MSG_DEVICE_CONNECTED;
         if (mHandler != null) {
