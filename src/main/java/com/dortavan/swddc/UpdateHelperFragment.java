@@ -39,7 +39,6 @@ public class UpdateHelperFragment extends Fragment implements Callback {
     private TextView update_status;
     private View view;
     private Button update_bt;
-    private String versionURL = "https://www.baidu.com";
     private String[] _version;
     private String newVer = "";
 
@@ -135,7 +134,7 @@ public class UpdateHelperFragment extends Fragment implements Callback {
             @Override
             public void run() {
                 try {
-                    HttpClientUtils.OKGet(versionURL, UpdateHelperFragment.this);
+                    HttpClientUtils.OKGet(Config.versionURL, UpdateHelperFragment.this);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -177,6 +176,14 @@ public class UpdateHelperFragment extends Fragment implements Callback {
                 }
             });
 
+        } else {
+            update_bt.post(new Runnable() {
+                @Override
+                public void run() {
+                    update_bt.setText(R.string.check_button_name);
+                    Toast.makeText(MainActivity.mainActivity, getString(R.string.notice_new_version, newVer), Toast.LENGTH_SHORT).show();
+                }
+            });
         }
 
     }

@@ -7,6 +7,7 @@ package com.dortavan.swddc.utils;
 public class Config {
     public static int historyTimeLength = 500;//路线绘制频率
     public static String AotoCheckVersion = "AOTOCHECKVERSION";
+    public static String versionURL = "https://www.baidu.com";//版本检查地址
 	public static int currentFragmentID;// 当前页面的是fragmentID
 	public static boolean isCheckStatus = false;
 	public static boolean isUserSelectedDriverType;
