@@ -23,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 /**
  * Stand-in for the phone's system side when the app runs under Robolectric: it does what Android
@@ -41,8 +42,7 @@ public final class Phone {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT,
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        LocationManager locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         DrivermateService service = Robolectric.setupService(DrivermateService.class);
         Intent intent = new Intent(app, DrivermateService.class);
@@ -58,6 +58,35 @@ public final class Phone {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
+    /**
+     * Lets the main looper and the real time run, 20 ms at a time, until {@code done} holds
+     * (location clients work on their own threads); false when it did not within {@code millis}.
+     */
+    public static boolean runUntil(BooleanSupplier done, long millis) {
+        for (long waited = 0; waited < millis; waited += 20) {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return false;
+            }
+            idle(20);
+        }
+        return done.getAsBoolean();
+    }
+
+    /** Whether an app listens to the GPS. */
+    public static boolean gpsInUse() {
+        return !shadowOf(locationManager()).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty();
+    }
+
+    private static LocationManager locationManager() {
+        return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+    }
+
     /** A GPS fix from the satellites, moving at the given speed. */
     public static void gpsFix(float metersPerSecond) {
         Location location = new Location(LocationManager.GPS_PROVIDER);
@@ -70,8 +99,6 @@ public final class Phone {
         Bundle extras = new Bundle();
         extras.putInt("satellites", 8);
         location.setExtras(extras);
-        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication()
-                .getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locationManager).simulateLocation(location);
+        shadowOf(locationManager()).simulateLocation(location);
     }
 }

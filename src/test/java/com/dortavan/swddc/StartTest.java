@@ -1,0 +1,44 @@
+package com.dortavan.swddc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.content.Context;
+
+import com.dortavan.swddc.utils.Config;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+public class StartTest extends AppTest {
+    private Fragment page() {
+        return activity.getFragmentManager().findFragmentById(R.id.content_frame);
+    }
+
+    @Test
+    public void firstRunShowsThePasswordPage() {
+        start();
+        assertNotNull(activity.getDrivermateService());
+        assertTrue(page() instanceof LoginFragment);
+    }
+
+    @Test
+    public void laterRunsShowTheHomePageAndTheMenuSwitchesPages() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit()
+                .putString(Config.DriverNewDevicePassword, "1234").putString(Config.DriverNewDeviceNameTag, "Cab7")
+                .commit();
+        start();
+        assertTrue(page() instanceof DeviceHomeFragment);
+        assertEquals("Cab7", Config.DriverNewDeviceName);
+
+        openPage(R.id.nav_settings);
+        assertTrue(page() instanceof NewSettingsFragment);
+        assertEquals(R.id.nav_settings, Config.currentFragmentID);
+        openPage(R.id.nav_about);
+        assertTrue(page() instanceof AboutFragment);
+        assertEquals(R.drawable.red_warn, linkPicture());
+    }
+}
