@@ -1,0 +1,101 @@
+package com.dortavan.swddc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.widget.EditText;
+
+import com.dortavan.swddc.standin.Phone;
+import com.dortavan.swddc.utils.Config;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+/** The first-run password page and ChangePasswordActivity. */
+public class PasswordTest extends AppTest {
+    private void type(int id, String digits) {
+        ((EditText) view(id)).setText(digits);
+        Phone.idle(0);
+    }
+
+    @Test
+    public void firstRunStoresTheNewPasswordAndShowsHome() {
+        start();
+        type(R.id.old_log_in, "4401");
+        type(R.id.new_log_in, "5678");
+        type(R.id.verify_log_in, "5678");
+        assertEquals("5678", MainActivity.preferences.getString(Config.DriverNewDevicePassword));
+        assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof DeviceHomeFragment);
+    }
+
+    @Test
+    public void wrongOldPasswordsLockTheFieldThenCountDown() {
+        start();
+        EditText old = view(R.id.old_log_in);
+        type(R.id.old_log_in, "1111");
+        assertFalse(old.isEnabled());
+        assertEquals("Wrong password", old.getHint().toString());
+        Phone.idle(3000);
+        assertTrue(old.isEnabled());
+        for (int miss = 2; miss <= 6; miss++) {
+            type(R.id.old_log_in, "1111");
+        }
+        assertEquals("Too many tries, retry in 60 seconds", old.getHint().toString());
+        Phone.idle(1000);
+        assertEquals("Too many tries, retry in 59 seconds", old.getHint().toString());
+        Phone.idle(59000);
+        assertTrue(old.isEnabled());
+        assertNull(MainActivity.preferences.getString(Config.DriverNewDevicePassword));
+    }
+
+    @Test
+    public void aVerifyUnlikeTheNewPasswordIsCleared() {
+        start();
+        type(R.id.old_log_in, "4401");
+        type(R.id.new_log_in, "5678");
+        type(R.id.verify_log_in, "5679");
+        assertEquals("", ((EditText) view(R.id.verify_log_in)).getText().toString());
+        assertEquals("Passwords do not match", ((EditText) view(R.id.verify_log_in)).getHint().toString());
+        assertNull(MainActivity.preferences.getString(Config.DriverNewDevicePassword));
+    }
+
+    private ChangePasswordActivity openChangePassword() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit()
+                .putString(Config.DriverNewDevicePassword, "1234").commit();
+        start();
+        openPage(R.id.nav_update);
+        click(R.id.change_password_bt);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        return Robolectric.buildActivity(ChangePasswordActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void changePasswordStoresTheNewOneAndCloses() {
+        ChangePasswordActivity change = openChangePassword();
+        ((EditText) view(change, R.id.old_log_in)).setText("1234");
+        ((EditText) view(change, R.id.new_log_in)).setText("9999");
+        ((EditText) view(change, R.id.verify_log_in)).setText("9999");
+        assertEquals("9999", MainActivity.preferences.getString(Config.DriverNewDevicePassword));
+        assertTrue(change.isFinishing());
+    }
+
+    @Test
+    public void changePasswordRefusesAWrongOldOneAndBackCloses() {
+        ChangePasswordActivity change = openChangePassword();
+        EditText old = view(change, R.id.old_log_in);
+        old.setText("4401");
+        assertEquals("Wrong password", old.getHint().toString());
+        ((EditText) view(change, R.id.new_log_in)).setText("9999");
+        ((EditText) view(change, R.id.verify_log_in)).setText("9999");
+        assertEquals("1234", MainActivity.preferences.getString(Config.DriverNewDevicePassword));
+        assertFalse(change.isFinishing());
+        view(change, R.id.change_password_back).performClick();
+        assertTrue(change.isFinishing());
+    }
+}
