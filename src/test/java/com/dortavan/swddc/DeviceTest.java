@@ -4,7 +4,9 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
@@ -89,6 +91,19 @@ public class DeviceTest extends AppTest {
         Phone.idle(7000);
         assertFalse(activity.getDrivermateService().getConnectedStatus());
         assertEquals("Connection failed, tap to retry", text(R.id.bluetooth_connect_bt));
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnThenConnects() {
+        launch(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.bluetooth_connect_bt);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Phone.idle(4000);
+        assertTrue(BluetoothAdapter.getDefaultAdapter().isEnabled());
+        assertEquals("Connected DDC-0001", text(R.id.bluetooth_connect_bt));
     }
 
     @Test
