@@ -3,6 +3,8 @@ package com.dortavan.swddc;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import com.dortavan.swddc.utils.Config;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -43,6 +46,11 @@ public abstract class AppTest {
         for (Map.Entry<Field, Object> entry : LAUNCH_CONFIG.entrySet()) {
             entry.getKey().set(null, entry.getValue());
         }
+    }
+
+    /** What the app finds stored when it starts. */
+    protected SharedPreferences.Editor stored() {
+        return RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit();
     }
 
     protected MainActivity start() {

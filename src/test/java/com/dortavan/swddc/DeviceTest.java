@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.bluetooth.BluetoothAdapter;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -26,7 +25,6 @@ import com.dortavan.swddc.utils.ByteUtil;
 import com.dortavan.swddc.utils.Config;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -42,8 +40,7 @@ public class DeviceTest extends AppTest {
     private CameraDevice camera;
 
     private void launch(boolean poweredOn) {
-        RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit()
-                .putString(Config.DriverNewDevicePassword, "1234").commit();
+        stored().putString(Config.DriverNewDevicePassword, "1234").commit();
         camera = new CameraDevice("00:11:22:33:44:55", "DDC-0001");
         if (poweredOn) {
             camera.powerOn();
@@ -137,8 +134,7 @@ public class DeviceTest extends AppTest {
 
     @Test
     public void laterLaunchesConnectByThemselves() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit()
-                .putBoolean(Config.ISFIRSTCONNECT, false).commit();
+        stored().putBoolean(Config.ISFIRSTCONNECT, false).commit();
         launch(true);
         Phone.idle(2000);
         assertEquals("Connected DDC-0001", text(R.id.bluetooth_connect_bt));

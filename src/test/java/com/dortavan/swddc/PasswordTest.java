@@ -6,7 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
+import android.app.Activity;
 import android.content.Intent;
 import android.widget.EditText;
 
@@ -15,7 +15,6 @@ import com.dortavan.swddc.utils.Config;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 /** The first-run password page and ChangePasswordActivity. */
 public class PasswordTest extends AppTest {
@@ -24,12 +23,16 @@ public class PasswordTest extends AppTest {
         Phone.idle(0);
     }
 
+    private void enter(Activity screen, String old, String fresh, String verify) {
+        ((EditText) view(screen, R.id.old_log_in)).setText(old);
+        ((EditText) view(screen, R.id.new_log_in)).setText(fresh);
+        ((EditText) view(screen, R.id.verify_log_in)).setText(verify);
+        Phone.idle(0);
+    }
+
     @Test
     public void firstRunStoresTheNewPasswordAndShowsHome() {
-        start();
-        type(R.id.old_log_in, "4401");
-        type(R.id.new_log_in, "5678");
-        type(R.id.verify_log_in, "5678");
+        enter(start(), "4401", "5678", "5678");
         assertEquals("5678", MainActivity.preferences.getString(Config.DriverNewDevicePassword));
         assertTrue(activity.getFragmentManager().findFragmentById(R.id.content_frame) instanceof DeviceHomeFragment);
     }
@@ -56,18 +59,14 @@ public class PasswordTest extends AppTest {
 
     @Test
     public void aVerifyUnlikeTheNewPasswordIsCleared() {
-        start();
-        type(R.id.old_log_in, "4401");
-        type(R.id.new_log_in, "5678");
-        type(R.id.verify_log_in, "5679");
+        enter(start(), "4401", "5678", "5679");
         assertEquals("", ((EditText) view(R.id.verify_log_in)).getText().toString());
         assertEquals("Passwords do not match", ((EditText) view(R.id.verify_log_in)).getHint().toString());
         assertNull(MainActivity.preferences.getString(Config.DriverNewDevicePassword));
     }
 
     private ChangePasswordActivity openChangePassword() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit()
-                .putString(Config.DriverNewDevicePassword, "1234").commit();
+        stored().putString(Config.DriverNewDevicePassword, "1234").commit();
         start();
         openPage(R.id.nav_update);
         click(R.id.change_password_bt);
@@ -78,9 +77,7 @@ public class PasswordTest extends AppTest {
     @Test
     public void changePasswordStoresTheNewOneAndCloses() {
         ChangePasswordActivity change = openChangePassword();
-        ((EditText) view(change, R.id.old_log_in)).setText("1234");
-        ((EditText) view(change, R.id.new_log_in)).setText("9999");
-        ((EditText) view(change, R.id.verify_log_in)).setText("9999");
+        enter(change, "1234", "9999", "9999");
         assertEquals("9999", MainActivity.preferences.getString(Config.DriverNewDevicePassword));
         assertTrue(change.isFinishing());
     }
@@ -88,11 +85,8 @@ public class PasswordTest extends AppTest {
     @Test
     public void changePasswordRefusesAWrongOldOneAndBackCloses() {
         ChangePasswordActivity change = openChangePassword();
-        EditText old = view(change, R.id.old_log_in);
-        old.setText("4401");
-        assertEquals("Wrong password", old.getHint().toString());
-        ((EditText) view(change, R.id.new_log_in)).setText("9999");
-        ((EditText) view(change, R.id.verify_log_in)).setText("9999");
+        enter(change, "4401", "9999", "9999");
+        assertEquals("Wrong password", ((EditText) view(change, R.id.old_log_in)).getHint().toString());
         assertEquals("1234", MainActivity.preferences.getString(Config.DriverNewDevicePassword));
         assertFalse(change.isFinishing());
         view(change, R.id.change_password_back).performClick();

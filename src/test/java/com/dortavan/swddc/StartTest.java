@@ -6,12 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Context;
 
 import com.dortavan.swddc.utils.Config;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class StartTest extends AppTest {
     private Fragment page() {
@@ -27,8 +25,7 @@ public class StartTest extends AppTest {
 
     @Test
     public void laterRunsShowTheHomePageAndTheMenuSwitchesPages() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("drivermate", Context.MODE_PRIVATE).edit()
-                .putString(Config.DriverNewDevicePassword, "1234").putString(Config.DriverNewDeviceNameTag, "Cab7")
+        stored().putString(Config.DriverNewDevicePassword, "1234").putString(Config.DriverNewDeviceNameTag, "Cab7")
                 .commit();
         start();
         assertTrue(page() instanceof DeviceHomeFragment);
