@@ -91,7 +91,7 @@ public class BluetoothCentral {
     public void connect(Context context, BluetoothDevice device, ActionCallback callback) {
         disconnect();
         connectCallback = callback;
-        gatt = device.connectGatt(context, false, gattCallback, BluetoothDevice.TRANSPORT_LE);
+        gatt = device.connectGatt(context, false, gattCallback);
     }
 
     private void failConnect(int status, String msg) {
@@ -109,7 +109,8 @@ public class BluetoothCentral {
         }
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(CLIENT_CHARACTERISTIC_CONFIG);
         if (descriptor != null) {
-            gatt.writeDescriptor(descriptor, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            gatt.writeDescriptor(descriptor);
         }
     }
 
@@ -124,9 +125,9 @@ public class BluetoothCentral {
             return;
         }
         pendingWrites.add(callback);
-        int status = gatt.writeCharacteristic(characteristic, data, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-        if (status != BluetoothGatt.GATT_SUCCESS && pendingWrites.remove(callback)) {
-            callback.onFail(status, "write not started");
+        characteristic.setValue(data);
+        if (!gatt.writeCharacteristic(characteristic) && pendingWrites.remove(callback)) {
+            callback.onFail(BluetoothGatt.GATT_FAILURE, "write not started");
         }
     }
 
