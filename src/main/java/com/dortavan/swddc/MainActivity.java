@@ -44,7 +44,8 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // Pages are not restored: each needs the bound service, and binding shows the first page.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
         mainActivity = this;
         preferences = new Preferences(this);

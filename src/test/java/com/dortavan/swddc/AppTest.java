@@ -16,6 +16,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
@@ -39,6 +40,7 @@ public abstract class AppTest {
         }
     }
 
+    protected ActivityController<MainActivity> controller;
     protected MainActivity activity;
 
     @Before
@@ -54,7 +56,8 @@ public abstract class AppTest {
     }
 
     protected MainActivity start() {
-        activity = Phone.startApp().get();
+        controller = Phone.startApp();
+        activity = controller.get();
         return activity;
     }
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
 
+import com.dortavan.swddc.standin.Phone;
 import com.dortavan.swddc.utils.Config;
 
 import org.junit.Test;
@@ -30,6 +31,10 @@ public class StartTest extends AppTest {
         start();
         assertTrue(page() instanceof DeviceHomeFragment);
         assertEquals("Cab7", Config.DriverNewDeviceName);
+        controller.recreate();
+        Phone.idle(0);
+        activity = controller.get();
+        assertTrue(page() instanceof DeviceHomeFragment);
 
         openPage(R.id.nav_settings);
         assertTrue(page() instanceof NewSettingsFragment);
