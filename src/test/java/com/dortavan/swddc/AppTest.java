@@ -12,6 +12,7 @@ import android.widget.TextView;
 import com.dortavan.swddc.standin.Phone;
 import com.dortavan.swddc.utils.Config;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -47,6 +48,13 @@ public abstract class AppTest {
     public void resetConfig() throws IllegalAccessException {
         for (Map.Entry<Field, Object> entry : LAUNCH_CONFIG.entrySet()) {
             entry.getKey().set(null, entry.getValue());
+        }
+    }
+
+    @After
+    public void stopGps() {
+        if (activity != null && activity.getDrivermateService() != null) {
+            activity.getDrivermateService().stopGPSLocation();
         }
     }
 

@@ -284,15 +284,18 @@ public class DeviceTest extends AppTest {
     public void aPictureArrivesInPacketsAndIsShownAndSaved() throws IOException {
         logIn();
         openPage(R.id.nav_position);
+        File folder = new File(Environment.getExternalStorageDirectory(), "drivermate");
+        for (File old : folder.isDirectory() ? folder.listFiles() : new File[0]) {
+            old.delete();
+        }
         click(R.id.get_picture_bt);
         Phone.idle(100);
         ImageView picture = view(R.id.driver_realtime_position);
         assertEquals(View.VISIBLE, picture.getVisibility());
         assertEquals(640, ((BitmapDrawable) picture.getDrawable()).getBitmap().getWidth());
         assertFalse(Config.isStartGetPictureData);
-        File[] saved = new File(Environment.getExternalStorageDirectory(), "drivermate").listFiles();
+        File[] saved = folder.listFiles((dir, name) -> name.endsWith(".png"));
         assertEquals(1, saved.length);
-        assertTrue(saved[0].getName().endsWith(".png"));
         byte[] png = Files.readAllBytes(saved[0].toPath());
         assertEquals(480, BitmapFactory.decodeByteArray(png, 0, png.length).getHeight());
     }

@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowLog;
 
 import java.io.IOException;
+import java.util.TimeZone;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -63,7 +64,13 @@ public class LibraryTest extends AppTest {
         assertEquals("0aff", ByteUtil.bytesToHexString(bytes(0x0A, 0xFF)));
         assertNull(ByteUtil.bytesToHexString(new byte[0]));
         assertEquals("4401", ByteUtil.getInitPassword("01"));
-        assertEquals(ByteUtil.ms2Date(0).length(), "yyyy-MM-dd HH:mm:ss".length());
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            assertEquals("1970-01-01 00:00:01", ByteUtil.ms2Date(1000));
+        } finally {
+            TimeZone.setDefault(zone);
+        }
     }
 
     @Test
