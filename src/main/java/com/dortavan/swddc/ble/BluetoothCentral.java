@@ -42,7 +42,7 @@ public class BluetoothCentral {
                     failConnect(status, "service discovery did not start");
                 }
             } else if (newState == BluetoothProfile.STATE_DISCONNECTED) {
-                close();
+                disconnect();
                 if (connectCallback != null) {
                     failConnect(status, "connection failed");
                 } else if (disconnectedListener != null) {
@@ -133,19 +133,13 @@ public class BluetoothCentral {
 
     public void disconnect() {
         BluetoothGatt current = gatt;
-        close();
+        // Events of a link that is no longer current are ignored.
+        gatt = null;
+        pendingWrites.clear();
         if (current != null) {
             current.disconnect();
             current.close();
         }
-    }
-
-    private void close() {
-        if (gatt != null) {
-            gatt.close();
-        }
-        gatt = null;
-        pendingWrites.clear();
     }
 
     private BluetoothGattCharacteristic getCharacteristic(UUID uuid) {
