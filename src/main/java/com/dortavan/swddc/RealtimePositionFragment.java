@@ -223,6 +223,7 @@ public class RealtimePositionFragment extends Fragment {
                 auto_get_picture_stop_bt.setTextColor(getResources().getColor(R.color.title_white));
                 driver_realtime_position.setVisibility(View.GONE);
             } else {
+                Config.isStartGetPictureData = false;
                 auto_get_picture_bt.setText(getResources().getString(R.string.auto_get_picture));
                 auto_get_picture_stop_bt.setTextColor(getResources().getColor(R.color.titleBlack));
             }

@@ -301,9 +301,10 @@ public class DeviceTest extends AppTest {
     }
 
     @Test
-    public void autoPictureTurnsOnAndOff() {
+    public void autoPictureTurnsOnAndOffAndLaterRepliesAreReadAgain() {
         logIn();
         openPage(R.id.nav_position);
+        Phone.idle(1500);
         click(R.id.auto_get_picture_bt);
         Phone.idle(100);
         assertEquals(1, camera.autoPicture);
@@ -313,6 +314,12 @@ public class DeviceTest extends AppTest {
         Phone.idle(100);
         assertEquals(0, camera.autoPicture);
         assertEquals("Auto picture", text(R.id.auto_get_picture_bt));
+        assertFalse(Config.isAutoStartGetPictureData);
+        openPage(R.id.nav_settings);
+        click(R.id.settings_sound_high_layout);
+        Phone.idle(100);
+        assertEquals(3, Config.volume_status);
+        assertEquals("Update finished", text(R.id.settings_sound_updating));
     }
 
     @Test
