@@ -297,6 +297,11 @@ public class DrivermateService extends Service implements DrivermateServiceInter
 
     @Override
     public void onDestroy() {
+        if (mBluetoothAdapter != null) {
+            stopScan();
+        }
+        stopGPSLocation();
+        deviceCentral.disconnect();
         super.onDestroy();
     }
 
@@ -678,7 +683,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
 
     @Override
     public void disConnectDevice() {
-        if (!isConnected) {
+        if (isConnected) {
             deviceCentral.disconnect();
         }
     }

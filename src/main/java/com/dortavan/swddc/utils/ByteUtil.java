@@ -388,10 +388,8 @@ public class ByteUtil {
         if (data.length < 3 || path.equals("")) return;// 判断输入的byte[]是否正确
         // Write errors are printed, not rethrown, so callers cannot tell whether the file was
         // written.
-        try {
-            FileOutputStream imageOutput = new FileOutputStream(new File(path));// 打开输出流
+        try (FileOutputStream imageOutput = new FileOutputStream(new File(path))) {// 打开输出流
             imageOutput.write(data, 0, data.length);// 将byte[]写入文件
-            imageOutput.close(); // 关闭输出流
             System.out.println("Make Picture success,Please find image in " + path);
         } catch (Exception ex) {
             System.out.println("Exception: " + ex);

@@ -33,6 +33,7 @@ public class HttpClientUtils {
             android.util.Log.e("http1", "EQ response: "+result );
             return result;
         }else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
@@ -53,6 +54,7 @@ public class HttpClientUtils {
             android.util.Log.e("http1", "EQ response: "+result );
             return result;
         }else {
+            response.close();
             throw new IOException("Unexpected code " + response);
         }
     }
