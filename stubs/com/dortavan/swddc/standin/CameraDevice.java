@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
+import android.bluetooth.BluetoothStatusCodes;
 import android.os.Handler;
 import android.os.Looper;
 
@@ -48,6 +49,8 @@ public class CameraDevice {
     public final List<byte[]> received = new ArrayList<>();
     /** While true, frames are taken but not answered. */
     public boolean mute;
+    /** The signal strength that the phone hears. */
+    public int rssi = -55;
 
     public String name;
     public int alarm = 1, sensitivity = 1, volume = 1, position = 1, carType = 1, speed, calibrating,
@@ -91,7 +94,7 @@ public class CameraDevice {
             System.arraycopy(localName, 0, record, 5, localName.length);
             for (BluetoothAdapter.LeScanCallback scan : new ArrayList<>(
                     shadowOf(BluetoothAdapter.getDefaultAdapter()).getLeScanCallbacks())) {
-                scan.onLeScan(device, -55, record);
+                scan.onLeScan(device, rssi, record);
             }
             radio.postDelayed(this, 100);
         }
@@ -116,6 +119,11 @@ public class CameraDevice {
         app = link.getGattCallback();
         link.setGattCallback(new Air());
         radio.post(() -> link.notifyConnection(device.getAddress()));
+    }
+
+    /** Makes the phone's writes fail to start, as when its radio is busy. */
+    public void refuseWrites() {
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN);
     }
 
     /** Drops the link, as when the device loses power. */

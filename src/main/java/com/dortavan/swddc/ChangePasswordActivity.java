@@ -199,6 +199,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
                             old_log_in.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // During a 60 s lock (times above 0) the field stays closed until it ends.
+                                    if (times > 0) {
+                                        return;
+                                    }
                                     old_log_in.setEnabled(true);
                                     old_log_in.setFocusable(true);
                                     old_log_in.setFocusableInTouchMode(true);

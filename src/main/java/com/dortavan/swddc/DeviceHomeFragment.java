@@ -139,12 +139,12 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                         }
                         break;
                     case 3:
-                        // A reply to either a position (cmdPosType) or a type (cmdType) write
-                        // finishes whichever "updating" label is showing. The pending fail timeout
+                        // A reply to a position (cmdPosType) or a type (cmdType) write finishes
+                        // that write's "updating" label if it is showing. The pending fail timeout
                         // is cancelled first so it cannot overwrite "finished".
                         if (resData[1] == cmdPosType || resData[1] == cmdType)
                         {
-                            if (home_driver_position_updating.getVisibility() == View.VISIBLE)
+                            if (resData[1] == cmdPosType && home_driver_position_updating.getVisibility() == View.VISIBLE)
                             {
                                 handler.removeCallbacks(DriverPositionFailRunnable);
                                 home_driver_position_updating.setText(getString(R.string.update_finished));
@@ -152,7 +152,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                                 handler.postDelayed(DriverPositionRunnable, UpdateUITime);
                                 isSelectedPosition = true;
                             }
-                            if (home_driver_type_updating.getVisibility() == View.VISIBLE) {
+                            if (resData[1] == cmdType && home_driver_type_updating.getVisibility() == View.VISIBLE) {
                                 handler.removeCallbacks(DriverTypeFailRunnable);
                                 home_driver_type_updating.setText(getString(R.string.update_finished));
                                 handler.postDelayed(DriverTypeRunnable, UpdateUITime);
@@ -424,6 +424,10 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                     @Override
                     public void run()
                     {
+                        if (!isAdded())
+                        {
+                            return;
+                        }
                         connectToDevice();
                     }
                 },2*1000);
@@ -489,26 +493,29 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                 try
                 {
                     String temp = s.toString();
-                    // Only the last character is checked, so each keystroke is judged as it is
-                    // typed. When the text becomes empty, substring(-1, 0) throws and the catch
-                    // ends the check.
-                    char tempChar = temp.substring(temp.length() -1,temp.length()).toCharArray()[0];
-                    if( tempChar >= '0' && tempChar <= '9' )
+                    // Every character is checked, wherever it was typed or pasted, and the last
+                    // one that is not allowed is removed.
+                    for (int i = temp.length() - 1; i >= 0; i--)
                     {
+                        char tempChar = temp.charAt(i);
+                        if( tempChar >= '0' && tempChar <= '9' )
+                        {
+                            continue;
+                        }
+                        if(tempChar >= 'A' &&  tempChar <= 'Z')
+                        {
+                            continue;
+                        }
+                        if(tempChar >= 'a' &&  tempChar <= 'z')
+                        {
+                            continue;
+                        }
+                        // Deleting re-enters afterTextChanged, which removes the next one that is not
+                        // allowed, if any.
+                        s.delete(i,i + 1);
+                        Toast.makeText(MainActivity.mainActivity, R.string.input_format_notice,Toast.LENGTH_SHORT).show();
                         return;
                     }
-                    if(tempChar >= 'A' &&  tempChar <= 'Z')
-                    {
-                        return;
-                    }
-                    if(tempChar >= 'a' &&  tempChar <= 'z')
-                    {
-                        return;
-                    }
-                    // Deleting re-enters afterTextChanged. The new last character has already
-                    // passed, so it returns at once.
-                    s.delete(temp.length()-1,temp.length());
-                    Toast.makeText(MainActivity.mainActivity, R.string.input_format_notice,Toast.LENGTH_SHORT).show();
                 }
                 catch (Exception e)
                 {
@@ -720,6 +727,10 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
+                                    if (!isAdded())
+                                    {
+                                        return;
+                                    }
                                     times--;
                                     if(times > 0)
                                     {
@@ -732,6 +743,10 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                             login.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded())
+                                    {
+                                        return;
+                                    }
                                     login.setEnabled(true);
                                     login.setFocusable(true);
                                     login.setFocusableInTouchMode(true);
@@ -750,6 +765,10 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                                 @Override
                                 public void run()
                                 {
+                                    if (!isAdded())
+                                    {
+                                        return;
+                                    }
                                     login.setEnabled(true);
                                     login.setFocusable(true);
                                     login.setFocusableInTouchMode(true);

@@ -69,6 +69,9 @@ public class LoginFragment extends Fragment {
                             old_log_in.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     times--;
                                     if (times > 0) {
                                         old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + String.valueOf(times) + " " + getResources().getText(R.string.seconds));
@@ -80,6 +83,9 @@ public class LoginFragment extends Fragment {
                             old_log_in.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     old_log_in.setEnabled(true);
                                     old_log_in.setFocusable(true);
                                     old_log_in.setFocusableInTouchMode(true);
@@ -98,6 +104,9 @@ public class LoginFragment extends Fragment {
                             old_log_in.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    if (!isAdded()) {
+                                        return;
+                                    }
                                     old_log_in.setEnabled(true);
                                     old_log_in.setFocusable(true);
                                     old_log_in.setFocusableInTouchMode(true);
@@ -177,6 +186,10 @@ public class LoginFragment extends Fragment {
                             old_log_in.postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
+                                    // During a 60 s lock (times above 0) the field stays closed until it ends.
+                                    if (!isAdded() || times > 0) {
+                                        return;
+                                    }
                                     old_log_in.setEnabled(true);
                                     old_log_in.setFocusable(true);
                                     old_log_in.setFocusableInTouchMode(true);
@@ -199,6 +212,9 @@ public class LoginFragment extends Fragment {
                         verify_log_in.postDelayed(new Runnable() {
                             @Override
                             public void run() {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 verify_log_in.setEnabled(true);
                                 verify_log_in.setFocusable(true);
                                 verify_log_in.setFocusableInTouchMode(true);

@@ -340,6 +340,8 @@ public class RealtimePositionFragment extends Fragment {
         // Sends FINISHED_CALIBRATION whenever the fragment is destroyed, even if calibration was
         // never started.
         setCalibrationPositionStatus(FINISHED_CALIBRATION);
+        // The delayed redraw after a calibration reply needs this fragment, so it goes with it.
+        handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }
 }

@@ -53,15 +53,19 @@ public class UpdateHelperFragment extends Fragment implements Callback {
         //Get the Current Version Id
         final byte[] data = ByteUtil.getNormalSendWriteData(2, 1, new byte[]{00, 00, 00, 00});
         ActionCallback cmdCallback = new ActionCallback() {
+            private int sends = 1;
+
             @Override
             public void onSuccess(Object data) {
             }
 
             @Override
             public void onFail(int errorCode, String msg) {
-                // Each failure resends the same data with this same callback, so retries continue
-                // without limit until a send succeeds.
-                MainActivity.mainActivity.getDrivermateService().sendCommendOfDevice(data, this);
+                // A failure resends the same data with this same callback, up to three sends in
+                // all.
+                if (sends++ < 3) {
+                    MainActivity.mainActivity.getDrivermateService().sendCommendOfDevice(data, this);
+                }
             }
         };
         MainActivity.mainActivity.getDrivermateService().sendCommendOfDevice(data, cmdCallback);
@@ -165,9 +169,10 @@ public class UpdateHelperFragment extends Fragment implements Callback {
         // With no match, newVer keeps its previous value, which starts as "".
         if (m.find()) newVer = m.group(1);
 
-        // The comparison is done on the strings themselves. An empty newVer sorts below any
-        // version name, so it counts as already latest.
-        if (newVer.compareTo(getVersionName(getActivity())) <= 0) {
+        // Versions are compared part by part as numbers. An empty newVer sorts below any version
+        // name, so it counts as already latest. The button's context stays valid after the user
+        // leaves the page.
+        if (compareVersions(newVer, getVersionName(update_bt.getContext())) <= 0) {
             update_bt.post(new Runnable() {
                 @Override
                 public void run() {
@@ -181,11 +186,29 @@ public class UpdateHelperFragment extends Fragment implements Callback {
                 @Override
                 public void run() {
                     update_bt.setText(R.string.check_button_name);
-                    Toast.makeText(MainActivity.mainActivity, getString(R.string.notice_new_version, newVer), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(MainActivity.mainActivity, MainActivity.mainActivity.getString(R.string.notice_new_version, newVer), Toast.LENGTH_SHORT).show();
                 }
             });
         }
 
+    }
+
+    /**
+     * Compares dotted versions part by part as whole numbers, so 1.10.0 is newer than 1.9.0; a
+     * missing part counts as 0.
+     */
+    private static int compareVersions(String a, String b) {
+        String[] x = a.split("\\.");
+        String[] y = b.split("\\.");
+        for (int i = 0; i < Math.max(x.length, y.length); i++) {
+            String p = i < x.length ? x[i].replaceFirst("^0+", "") : "";
+            String q = i < y.length ? y[i].replaceFirst("^0+", "") : "";
+            int order = p.length() != q.length() ? p.length() - q.length() : p.compareTo(q);
+            if (order != 0) {
+                return order;
+            }
+        }
+        return 0;
     }
 
     public String getVersionName(Context context) {

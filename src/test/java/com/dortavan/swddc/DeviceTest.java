@@ -104,6 +104,34 @@ public class DeviceTest extends AppTest {
     }
 
     @Test
+    public void leavingHomeRightAfterTurningBluetoothOnConnectsNothingAndKeepsRunning() {
+        launch(true);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        click(R.id.bluetooth_connect_bt);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        openPage(R.id.nav_about);
+        Phone.idle(4000);
+        assertFalse(activity.getDrivermateService().getConnectedStatus());
+    }
+
+    @Test
+    public void theStrongestCameraIsConnectedAndNamed() {
+        CameraDevice phone = new CameraDevice("00:11:22:33:44:01", "Phone");
+        phone.rssi = -30;
+        phone.powerOn();
+        CameraDevice far = new CameraDevice("00:11:22:33:44:02", "DDC-0002");
+        far.rssi = -80;
+        far.powerOn();
+        connect();
+        assertEquals("Connected DDC-0001", text(R.id.bluetooth_connect_bt));
+        click(R.id.password_input_bt);
+        ((EditText) view(R.id.log_in)).setText("1234");
+        Phone.idle(500);
+        assertFalse(camera.received.isEmpty());
+        assertTrue(far.received.isEmpty());
+    }
+
+    @Test
     public void logInReadsTheDeviceStateAndSendsGpsSpeed() {
         logIn();
         assertTrue(Config.isLoginSuccessful);
@@ -130,6 +158,10 @@ public class DeviceTest extends AppTest {
         assertEquals("Wrong password", login.getHint().toString());
         Phone.idle(3000);
         assertTrue(login.isEnabled());
+
+        login.setText("0000");
+        openPage(R.id.nav_settings);
+        Phone.idle(3000);
     }
 
     @Test
@@ -205,6 +237,8 @@ public class DeviceTest extends AppTest {
         assertEquals("Cab7", Config.DriverNewDeviceName);
         assertEquals("Cab7", MainActivity.preferences.getString(Config.DriverNewDeviceNameTag));
         assertEquals("Connected Cab7", text(R.id.bluetooth_connect_bt));
+        assertEquals(1, rename("\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2d\u4e2dB"));
+        assertEquals("B", camera.name);
     }
 
     @Test
@@ -267,6 +301,9 @@ public class DeviceTest extends AppTest {
         assertEquals(180 * 11 / 9, box.width);
         assertEquals(160, box.height);
         assertEquals(View.GONE, view(R.id.adjust_camera_position).getVisibility());
+        camera.send(CameraDevice.frame(CameraDevice.DEDICATE, 0x03, 1, 10, 0, 0, 0, 20, 0, 0, 0, 100, 0, 0, 0, 120, 0, 0, 0, 4));
+        Phone.idle(0);
+        assertEquals(10, ((FrameLayout.LayoutParams) view(R.id.driver_realtime_position).getLayoutParams()).leftMargin);
 
         camera.box = new int[]{0, 0, 0, 0};
         Phone.idle(1000);
@@ -277,6 +314,10 @@ public class DeviceTest extends AppTest {
         assertEquals(0, camera.calibrating);
         assertFalse(Config.isCheckStatus);
         assertEquals("Start calibration", text(R.id.driver_position_control));
+
+        openPage(R.id.nav_position);
+        openPage(R.id.nav_about);
+        Phone.idle(1500);
     }
 
     @Test
@@ -320,6 +361,14 @@ public class DeviceTest extends AppTest {
         Phone.idle(100);
         assertEquals(3, Config.volume_status);
         assertEquals("Update finished", text(R.id.settings_sound_updating));
+    }
+
+    @Test
+    public void theUpdatePageStopsAskingForTheVersionWhenWritesFail() {
+        logIn();
+        camera.refuseWrites();
+        openPage(R.id.nav_update);
+        assertEquals("4.3.2.1", text(R.id.fw_version_status));
     }
 
     @Test

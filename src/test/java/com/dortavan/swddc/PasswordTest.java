@@ -57,6 +57,24 @@ public class PasswordTest extends AppTest {
         assertNull(MainActivity.preferences.getString(Config.DriverNewDevicePassword));
     }
 
+    /** Six wrong old passwords, each typed once the field is open again; the sixth locks it for 60 s. */
+    private void lockOut(Activity screen) {
+        for (int miss = 1; miss <= 6; miss++) {
+            Phone.idle(3000);
+            ((EditText) view(screen, R.id.old_log_in)).setText("1111");
+        }
+    }
+
+    @Test
+    public void matchingNewPasswordsDoNotEndTheLockAndLeavingDuringItKeepsRunning() {
+        lockOut(start());
+        enter(activity, "", "5678", "5678");
+        Phone.idle(3000);
+        assertFalse(view(R.id.old_log_in).isEnabled());
+        openPage(R.id.nav_home);
+        Phone.idle(60000);
+    }
+
     @Test
     public void aVerifyUnlikeTheNewPasswordIsCleared() {
         enter(start(), "4401", "5678", "5679");
@@ -91,5 +109,14 @@ public class PasswordTest extends AppTest {
         assertFalse(change.isFinishing());
         view(change, R.id.change_password_back).performClick();
         assertTrue(change.isFinishing());
+    }
+
+    @Test
+    public void changePasswordKeepsItsLockWhenNewPasswordsMatch() {
+        ChangePasswordActivity change = openChangePassword();
+        lockOut(change);
+        enter(change, "", "9999", "9999");
+        Phone.idle(3000);
+        assertFalse(view(change, R.id.old_log_in).isEnabled());
     }
 }

@@ -18,6 +18,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
@@ -50,6 +53,27 @@ public class UpdateAboutTest extends AppTest {
         assertEquals("2.1.2", text(R.id.fw_version_status));
         assertEquals("This is the latest version", check("1.0.0"));
         assertEquals("New version 1.2.0 is available", check("1.2.0"));
+        shadowOf(activity.getPackageManager()).getInternalMutablePackageInfo(activity.getPackageName()).versionName = "1.9.0";
+        assertEquals("New version 1.10.0 is available", check("1.10.0"));
+    }
+
+    @Test
+    public void leavingBeforeTheAnswerArrivesKeepsTheAppRunning() {
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, crash) -> crashes.add(crash));
+        try {
+            start();
+            openPage(R.id.nav_update);
+            server.enqueue(new MockResponse().setBody("{\"softwareVersion\": \"1.2.0\"}").setBodyDelay(300, TimeUnit.MILLISECONDS));
+            Config.versionURL = server.url("/version").toString();
+            click(R.id.update_bt);
+            openPage(R.id.nav_about);
+            Phone.runUntil(() -> !crashes.isEmpty(), 2000);
+            assertTrue(crashes.isEmpty());
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
     }
 
     @Test

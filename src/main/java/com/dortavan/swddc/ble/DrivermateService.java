@@ -73,12 +73,12 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                     tempDMSystem.deviceName = device.getName();
                     tempDMSystem.deviceAddress = device.getAddress();
                     tempDMSystem.rssi = rssi;
-                    if (maxDBDMSystem == null) {
-                        maxDBDMSystem = tempDMSystem;
-                    }
 
                     if (!isInDeviceList(tempDMSystem)) {
                         if (deviceName.contains("DDC") || (Config.DriverNewDeviceName != null && !Config.DriverNewDeviceName.isEmpty() && deviceName.contains(Config.DriverNewDeviceName))) {
+                            if (maxDBDMSystem == null) {
+                                maxDBDMSystem = tempDMSystem;
+                            }
                             if (maxDBDMSystem != null && maxDBDMSystem.rssi < rssi) {
                                 maxDBDMSystem = tempDMSystem;
                             }
@@ -181,7 +181,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
             if (dmSystems.size() > 0) {
                 BluetoothDevice bluetoothDevice = bluetoothDevices.get(0);
                 for (int i = 0; i < bluetoothDevices.size(); i++) {
-                    if (dmSystems.get(0).deviceAddress.equals(bluetoothDevices.get(i).getAddress())) {
+                    if (maxDBDMSystem.deviceAddress.equals(bluetoothDevices.get(i).getAddress())) {
                         bluetoothDevice = bluetoothDevices.get(i);
                     }
                 }
@@ -561,6 +561,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                     }
                     // 更新回执
                     if (cmdCorrectDataBytes[11] == 0x01) {
+                        msg = new Message();
                         mBundle.putByteArray(MSG_RES_RETURN_DATA, new byte[]{cmdCorrectDataBytes[8], cmdCorrectDataBytes[9]});
                         msg.what = MSG_RES_RETURN_DATA_UPDATE;
                         msg.setData(mBundle);
