@@ -90,12 +90,17 @@ public class DeviceTest extends AppTest {
         assertEquals("Connection failed, tap to retry", text(R.id.bluetooth_connect_bt));
     }
 
-    @Test
-    public void bluetoothOffAsksToTurnItOnThenConnects() {
+    /** A tap on connect while Bluetooth is off: the dialog that asks to turn it on. */
+    private AlertDialog tapConnectWithBluetoothOff() {
         launch(true);
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
         click(R.id.bluetooth_connect_bt);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    @Test
+    public void bluetoothOffAsksToTurnItOnThenConnects() {
+        AlertDialog dialog = tapConnectWithBluetoothOff();
         assertTrue(dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Phone.idle(4000);
@@ -105,10 +110,7 @@ public class DeviceTest extends AppTest {
 
     @Test
     public void leavingHomeRightAfterTurningBluetoothOnConnectsNothingAndKeepsRunning() {
-        launch(true);
-        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
-        click(R.id.bluetooth_connect_bt);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        tapConnectWithBluetoothOff().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         openPage(R.id.nav_about);
         Phone.idle(4000);
         assertFalse(activity.getDrivermateService().getConnectedStatus());
