@@ -76,10 +76,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
 
                     if (!isInDeviceList(tempDMSystem)) {
                         if (deviceName.contains("DDC") || (Config.DriverNewDeviceName != null && !Config.DriverNewDeviceName.isEmpty() && deviceName.contains(Config.DriverNewDeviceName))) {
-                            if (maxDBDMSystem == null) {
-                                maxDBDMSystem = tempDMSystem;
-                            }
-                            if (maxDBDMSystem != null && maxDBDMSystem.rssi < rssi) {
+                            if (maxDBDMSystem == null || maxDBDMSystem.rssi < rssi) {
                                 maxDBDMSystem = tempDMSystem;
                             }
                             dmSystems.add(tempDMSystem);
