@@ -78,10 +78,9 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                 return;
             }
 
-            // what codes from the service: 2 failed, 3 connecting, 4 state refresh, 5 device data,
-            // 6 connected. The icon colour tells "adapter on but failed" (red) apart from "adapter
-            // off" (yellow).
-            if (msg.what == 2)//connection failed
+            // The icon colour tells "adapter on but failed" (red) apart from "adapter off"
+            // (yellow).
+            if (msg.what == DrivermateService.MSG_DEVICE_DISCONNECT)//connection failed
             {
                 driver_note.setVisibility(View.GONE);
                 login_fl.setVisibility(View.GONE);
@@ -99,28 +98,28 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                 }
                 updateViewStatus();
             }
-            else if (msg.what == 4)
+            else if (msg.what == DrivermateService.MSG_UPDATE_UI_STATUS)
             {
                 updateViewStatus();
             }
-            else if (msg.what == 6) //connected
+            else if (msg.what == DrivermateService.MSG_DEVICE_CONNECTED) //connected
             {
                 updateViewStatus();
                 // Persisted so later launches auto-connect in initBluetoothView instead of waiting
                 // for a tap.
                 Config.isFirstConnect = false;
-                MainActivity.preferences.putBoolean("ISFIRSTCONNECT", Config.isFirstConnect);
+                MainActivity.preferences.putBoolean(Config.ISFIRSTCONNECT, Config.isFirstConnect);
                 driver_note.setVisibility(View.VISIBLE);
                 bluetooth_connect_iv.setImageDrawable(getActivity().getResources().getDrawable(R.drawable.done));
                 login_fl.setVisibility(View.VISIBLE);
                 String tempStatus = getString(R.string.connect_status_connected) + " " + Config.DriverNewDeviceName;
                 bluetooth_connect_bt.setText(tempStatus);
             }
-            else if(msg.what == 5) //device data received
+            else if(msg.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) //device data received
             {
                 // resData[0] is the reply kind and resData[1] is the command it answers. A reply
                 // needs at least 2 bytes here.
-                byte[] resData = msg.getData().getByteArray("MSG_RES_RETURN_DATA");
+                byte[] resData = msg.getData().getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
                 byte cmd = resData[0];
                 switch (cmd)
                 {
@@ -171,7 +170,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                         break;
                 }
             }
-            else if (msg.what == 3) //正在连接
+            else if (msg.what == DrivermateService.MSG_DEVICE_CONNECTING) //正在连接
             {
                 driver_note.setVisibility(View.GONE);
                 if(mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled())
@@ -384,7 +383,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         }
 
         // Auto-connect only after one connection has ever succeeded (isFirstConnect is cleared on
-        // what == 6). The very first connection always waits for a tap.
+        // MSG_DEVICE_CONNECTED). The very first connection always waits for a tap.
         if (mBluetoothAdapter!=null && mBluetoothAdapter.isEnabled() && !Config.isFirstConnect)
         {
             if(!drivermateService.getConnectedStatus())
@@ -624,9 +623,8 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         {
             tempData[i] = tempName[i];
         }
-        // 10 is the same command id as cmdReName, which the handler's reply case 1 matches in
-        // resData[1].
-        byte[] mSendBuffer = ByteUtil.getNormalSendWriteData(10,1,tempData);
+        // cmdReName is the command id that the handler's reply case 1 matches in resData[1].
+        byte[] mSendBuffer = ByteUtil.getNormalSendWriteData(cmdReName,1,tempData);
         return mSendBuffer;
     }
 

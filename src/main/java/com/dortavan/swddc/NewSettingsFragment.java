@@ -79,7 +79,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                 // 只响应与本fragment有关的handler消息
                 return;
             }
-            if (msg.what == 4) {
+            if (msg.what == DrivermateService.MSG_UPDATE_UI_STATUS) {
                 // Posted rather than run inline so the refresh happens after the current message
                 // is done.
                 post(new Runnable() {
@@ -88,9 +88,9 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                         updateViewStatus();
                     }
                 });
-            } else if (msg.what == 5) {
+            } else if (msg.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) {
                 Bundle bundle = msg.getData();
-                byte[] byte_return_data = bundle.getByteArray("MSG_RES_RETURN_DATA");
+                byte[] byte_return_data = bundle.getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
                 // Replies are routed by their first byte: 1 carries the pulse width answer, 3
                 // carries the alarm, sensitivity and sound answers, and the second byte names the
                 // command being answered.
@@ -106,7 +106,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
                             public void run() {
                                 gpio_send.setText(R.string.send);
                             }
-                        }, 3000);
+                        }, UpdateUITime);
                     }
                 } else if (byte_return_data[0] == 3) {
                     if (byte_return_data[1] == cmdSpeedAndWarming) {

@@ -69,8 +69,8 @@ public class RealtimePositionFragment extends Fragment {
             // because the service keeps delivering to this handler after the user moves to another
             // page.
             if (Config.currentFragmentID == R.id.nav_position) {
-                if (msg.what == 1) {
-                    int[] currentPositionData = msg.getData().getIntArray("MSG_POSITION_DATA");
+                if (msg.what == DrivermateService.MSG_POSITION_DATA_UPDATE) {
+                    int[] currentPositionData = msg.getData().getIntArray(DrivermateService.MSG_POSITION_DATA);
                     // All four values zero is taken as "no position", so the camera-adjust hint is
                     // shown and the box is left as it was.
                     if (currentPositionData[0] == 0 && currentPositionData[1] == 0 && currentPositionData[2] == 0 && currentPositionData[3] == 0) {
@@ -82,8 +82,8 @@ public class RealtimePositionFragment extends Fragment {
                         setDriverPosition((currentPositionData[2] - currentPositionData[0]), (currentPositionData[3] - currentPositionData[1]), currentPositionData[0], currentPositionData[1]);
                         adjust_camera_position.setVisibility(View.GONE);
                     }
-                } else if (msg.what == 5) {
-                    byte[] currentPositionStatusData = msg.getData().getByteArray("MSG_RES_RETURN_DATA");
+                } else if (msg.what == DrivermateService.MSG_RES_RETURN_DATA_UPDATE) {
+                    byte[] currentPositionStatusData = msg.getData().getByteArray(DrivermateService.MSG_RES_RETURN_DATA);
 
                     // Only the reply to the calibration command (cmdGotPosition) that carries
                     // CHECK_CALIBRATION is handled here.
@@ -104,8 +104,8 @@ public class RealtimePositionFragment extends Fragment {
                             }
                         }, 1000);
                     }
-                } else if (msg.what == 7) {
-                    byte[] picture = msg.getData().getByteArray("MSG_RES_PICTURE_DATA");
+                } else if (msg.what == DrivermateService.MSG_GET_PICTURE_SUCCESS) {
+                    byte[] picture = msg.getData().getByteArray(DrivermateService.MSG_RES_PICTURE_DATA);
                     // A picture that fails to decode is ignored and the view stays hidden.
                     if (ByteUtil.Bytes2Bitmap(picture) != null) {
                         driver_realtime_position.setVisibility(View.VISIBLE);
@@ -180,7 +180,8 @@ public class RealtimePositionFragment extends Fragment {
         // The initial box is 260x260 at (160, 72). It is drawn 317 wide, because 260 * 11 / 9
         // rounds down to 317.
         setDriverPosition(STANDARD_WITH, STANDARD_HEIGHT, 160, 72);
-        // Asks the device for its calibration state; the answer comes back as message 5.
+        // Asks the device for its calibration state; the answer comes back as
+        // MSG_RES_RETURN_DATA_UPDATE.
         setCalibrationPositionStatus(CHECK_CALIBRATION);
 
 
@@ -272,8 +273,8 @@ public class RealtimePositionFragment extends Fragment {
 
 
     /**
-     * Requests one picture. The picture itself arrives later as message 7, not through this
-     * callback.
+     * Requests one picture. The picture itself arrives later as MSG_GET_PICTURE_SUCCESS, not
+     * through this callback.
      */
     private void getPicture(byte autoGetPicture) {
         byte[] positionData = getSendPictureData();
