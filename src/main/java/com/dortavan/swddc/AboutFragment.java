@@ -22,7 +22,7 @@ public class AboutFragment extends Fragment {
     @Nullable
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_about, container, false);
-        TextView textView = (TextView) view.findViewById(R.id.web_url_tx);
+        TextView textView = view.findViewById(R.id.web_url_tx);
         textView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -45,7 +45,7 @@ public class AboutFragment extends Fragment {
         });
 
 
-        TextView versionID = (TextView) view.findViewById(R.id.version_id);
+        TextView versionID = view.findViewById(R.id.version_id);
         // The version name gets a "V" prefix, so versionName "1.2" shows as "V1.2".
         versionID.setText("V" + getVersionName(getActivity()));
         return view;

@@ -7,7 +7,6 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ImageView;
 
 import com.dortavan.swddc.utils.ByteUtil;
 import com.dortavan.swddc.utils.Config;
@@ -29,7 +28,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         NetWorkUtil.setWindowStatusBarColor(this, android.R.color.black);
 
 
-        ((ImageView) findViewById(R.id.change_password_back)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.change_password_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 finish();
@@ -37,7 +36,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         });
 
 
-        old_log_in = (EditText) findViewById(R.id.old_log_in);
+        old_log_in = findViewById(R.id.old_log_in);
         old_log_in.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -133,7 +132,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             }
         });
 
-        new_log_in = (EditText) findViewById(R.id.new_log_in);
+        new_log_in = findViewById(R.id.new_log_in);
         new_log_in.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -152,7 +151,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
         });
 
 
-        verify_log_in = (EditText) findViewById(R.id.verify_log_in);
+        verify_log_in = findViewById(R.id.verify_log_in);
         verify_log_in.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

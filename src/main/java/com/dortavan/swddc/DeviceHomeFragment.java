@@ -316,9 +316,9 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     }
 
     private void initBluetoothView(View view) {
-        bluetooth_connect_iv = (ImageView)view.findViewById(R.id.bluetooth_connect_iv);
+        bluetooth_connect_iv = view.findViewById(R.id.bluetooth_connect_iv);
 
-        Button install_guideline_bt = (Button)view.findViewById(R.id.install_guideline_bt);
+        Button install_guideline_bt = view.findViewById(R.id.install_guideline_bt);
         install_guideline_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -327,7 +327,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
             }
         });
 
-        bluetooth_connect_bt = (Button)view.findViewById(R.id.bluetooth_connect_bt);
+        bluetooth_connect_bt = view.findViewById(R.id.bluetooth_connect_bt);
         String tempLocalDeviceID;
 
         // Initial button text: connected shows the device name, adapter off shows "disconnected",
@@ -630,29 +630,29 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
 
     private void initView(View view) {
 
-        driver_note = (Button)view.findViewById(R.id.driver_note);
+        driver_note = view.findViewById(R.id.driver_note);
         driver_note.setOnClickListener(this);
 
-        left_driver_rb = (Switch)view.findViewById(R.id.left_driver_rb);
-        right_driver_rb = (Switch)view.findViewById(R.id.right_driver_rb);
-        home_driver_type_updating = (TextView)view.findViewById(R.id.home_driver_type_updating);
+        left_driver_rb = view.findViewById(R.id.left_driver_rb);
+        right_driver_rb = view.findViewById(R.id.right_driver_rb);
+        home_driver_type_updating = view.findViewById(R.id.home_driver_type_updating);
 
-        left_of_driver_rb = (Switch)view.findViewById(R.id.left_of_driver_rb);
-        header_of_driver_rb = (Switch)view.findViewById(R.id.header_of_driver_rb);
-        right_of_driver_rb = (Switch)view.findViewById(R.id.right_of_driver_rb);
-        home_driver_position_updating = (TextView)view.findViewById(R.id.home_driver_position_updating);
+        left_of_driver_rb = view.findViewById(R.id.left_of_driver_rb);
+        header_of_driver_rb = view.findViewById(R.id.header_of_driver_rb);
+        right_of_driver_rb = view.findViewById(R.id.right_of_driver_rb);
+        home_driver_position_updating = view.findViewById(R.id.home_driver_position_updating);
 
-        LinearLayout left_driver_rb_layout = (LinearLayout)view.findViewById(R.id.left_driver_rb_layout);
-        LinearLayout right_driver_rb_layout = (LinearLayout)view.findViewById(R.id.right_driver_rb_layout);
-        LinearLayout left_of_driver_rb_layout = (LinearLayout)view.findViewById(R.id.left_of_driver_rb_layout);
-        LinearLayout header_of_driver_rb_layout = (LinearLayout)view.findViewById(R.id.header_of_driver_rb_layout);
-        LinearLayout right_of_driver_rb_layout = (LinearLayout)view.findViewById(R.id.right_of_driver_rb_layout);
+        LinearLayout left_driver_rb_layout = view.findViewById(R.id.left_driver_rb_layout);
+        LinearLayout right_driver_rb_layout = view.findViewById(R.id.right_driver_rb_layout);
+        LinearLayout left_of_driver_rb_layout = view.findViewById(R.id.left_of_driver_rb_layout);
+        LinearLayout header_of_driver_rb_layout = view.findViewById(R.id.header_of_driver_rb_layout);
+        LinearLayout right_of_driver_rb_layout = view.findViewById(R.id.right_of_driver_rb_layout);
 
-        login_fl  = (FrameLayout)view.findViewById(R.id.login_fl);
+        login_fl  = view.findViewById(R.id.login_fl);
 
-        password_input_bt = (Button)view.findViewById(R.id.password_input_bt);
+        password_input_bt = view.findViewById(R.id.password_input_bt);
         password_input_bt.setOnClickListener(this);
-        login = (EditText)view.findViewById(R.id.log_in);
+        login = view.findViewById(R.id.log_in);
 
 
         // Login state survives recreation through Config. When logged in, the button becomes a
@@ -923,20 +923,20 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
             handler.removeCallbacks(DriverPositionFailRunnable);
             handler.postDelayed(DriverPositionFailRunnable,100l);
         }
-        // Device values: left 0, header -1, right 1. (byte)-1 is 0xFF, i.e. 255 read unsigned, the
-        // value the header switch is compared against.
+        // Device values: left 0, header -1, right 1. The byte -1 is 0xFF, i.e. 255 read unsigned,
+        // the value the header switch is compared against.
         byte tempValue=0;
         if(isRight)
         {
-            tempValue =(byte)1;
+            tempValue =1;
         }
         else if(isHeatder)
         {
-            tempValue =(byte)-1;
+            tempValue =-1;
         }
         else if(isLeft)
         {
-            tempValue =(byte)0;
+            tempValue =0;
         }
         byte[] tempData =  getPositionData( tempValue);
         drivermateService.sendCommendOfDevice(tempData, new ActionCallback() {
@@ -1007,7 +1007,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         byte tempValue = 0;
         if (isRight)
         {
-            tempValue = (byte) 1;
+            tempValue = 1;
         }
         byte[] tempData =  getTypeData(tempValue);
         drivermateService.sendCommendOfDevice(tempData, new ActionCallback() {

@@ -29,7 +29,7 @@ public class LoginFragment extends Fragment {
         View loginView = inflater.inflate(R.layout.fragment_login, container, false);
 
 
-        old_log_in = (EditText) loginView.findViewById(R.id.old_log_in);
+        old_log_in = loginView.findViewById(R.id.old_log_in);
         old_log_in.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -123,7 +123,7 @@ public class LoginFragment extends Fragment {
             }
         });
 
-        new_log_in = (EditText) loginView.findViewById(R.id.new_log_in);
+        new_log_in = loginView.findViewById(R.id.new_log_in);
         new_log_in.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -142,7 +142,7 @@ public class LoginFragment extends Fragment {
         });
 
 
-        verify_log_in = (EditText) loginView.findViewById(R.id.verify_log_in);
+        verify_log_in = loginView.findViewById(R.id.verify_log_in);
         verify_log_in.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {

@@ -221,27 +221,27 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void initView(View view) {
-        settings_close = (Switch) view.findViewById(R.id.settings_close);
-        settings_warming_open = (Switch) view.findViewById(R.id.settings_warming_open);
-        settings_warming_only_highway = (Switch) view.findViewById(R.id.settings_warming_only_highway);
+        settings_close = view.findViewById(R.id.settings_close);
+        settings_warming_open = view.findViewById(R.id.settings_warming_open);
+        settings_warming_only_highway = view.findViewById(R.id.settings_warming_only_highway);
 
-        settings_warming_updating = (TextView) view.findViewById(R.id.settings_warming_updating);
+        settings_warming_updating = view.findViewById(R.id.settings_warming_updating);
 
-        settings_sound_low = (Switch)view.findViewById(R.id.settings_sound_low);
-        settings_sound_mid = (Switch)view.findViewById(R.id.settings_sound_mid);
-        settings_sound_high = (Switch)view.findViewById(R.id.settings_sound_high);
+        settings_sound_low = view.findViewById(R.id.settings_sound_low);
+        settings_sound_mid = view.findViewById(R.id.settings_sound_mid);
+        settings_sound_high = view.findViewById(R.id.settings_sound_high);
 
-        settings_sound_updating = (TextView)view.findViewById(R.id.settings_sound_updating);
+        settings_sound_updating = view.findViewById(R.id.settings_sound_updating);
 
-        settings_sensitivity_low = (Switch) view.findViewById(R.id.settings_sensitivity_low);
-        settings_sensitivity_normal = (Switch) view.findViewById(R.id.settings_sensitivity_normal);
-        settings_sensitivity_high = (Switch) view.findViewById(R.id.settings_sensitivity_high);
+        settings_sensitivity_low = view.findViewById(R.id.settings_sensitivity_low);
+        settings_sensitivity_normal = view.findViewById(R.id.settings_sensitivity_normal);
+        settings_sensitivity_high = view.findViewById(R.id.settings_sensitivity_high);
 
-        settings_sensitivity_updating = (TextView) view.findViewById(R.id.settings_sensitivity_updating);
+        settings_sensitivity_updating = view.findViewById(R.id.settings_sensitivity_updating);
 
-        gpio_notice = (TextView)view.findViewById(R.id.gpio_notice);
-        gpio_input = (EditText)view.findViewById(R.id.gpio_input);
-        gpio_send = (Button)view.findViewById(R.id.gpio_send);
+        gpio_notice = view.findViewById(R.id.gpio_notice);
+        gpio_input = view.findViewById(R.id.gpio_input);
+        gpio_send = view.findViewById(R.id.gpio_send);
         gpio_input.setText(String.valueOf(Config.historyTimeLength));
         gpio_input.addTextChangedListener(new TextWatcher() {
             @Override
@@ -273,15 +273,15 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        LinearLayout layout1 =  (LinearLayout) view.findViewById(R.id.settings_close_layout);
-        LinearLayout layout2 =  (LinearLayout) view.findViewById(R.id.settings_warming_open_layout);
-        LinearLayout layout3 =  (LinearLayout) view.findViewById(R.id.settings_warming_only_highway_layout);
-        LinearLayout layout4 =  (LinearLayout) view.findViewById(R.id.settings_sound_low_layout);
-        LinearLayout layout5 =  (LinearLayout) view.findViewById(R.id.settings_sound_mid_layout);
-        LinearLayout layout6 =  (LinearLayout) view.findViewById(R.id.settings_sound_high_layout);
-        LinearLayout layout7 =  (LinearLayout) view.findViewById(R.id.settings_sensitivity_low_layout);
-        LinearLayout layout8 =  (LinearLayout) view.findViewById(R.id.settings_sensitivity_normal_layout);
-        LinearLayout layout9 =  (LinearLayout) view.findViewById(R.id.settings_sensitivity_high_layout);
+        LinearLayout layout1 =  view.findViewById(R.id.settings_close_layout);
+        LinearLayout layout2 =  view.findViewById(R.id.settings_warming_open_layout);
+        LinearLayout layout3 =  view.findViewById(R.id.settings_warming_only_highway_layout);
+        LinearLayout layout4 =  view.findViewById(R.id.settings_sound_low_layout);
+        LinearLayout layout5 =  view.findViewById(R.id.settings_sound_mid_layout);
+        LinearLayout layout6 =  view.findViewById(R.id.settings_sound_high_layout);
+        LinearLayout layout7 =  view.findViewById(R.id.settings_sensitivity_low_layout);
+        LinearLayout layout8 =  view.findViewById(R.id.settings_sensitivity_normal_layout);
+        LinearLayout layout9 =  view.findViewById(R.id.settings_sensitivity_high_layout);
 
         settings_close.setOnClickListener(this);
         settings_warming_open.setOnClickListener(this);

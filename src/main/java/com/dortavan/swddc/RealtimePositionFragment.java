@@ -138,14 +138,14 @@ public class RealtimePositionFragment extends Fragment {
         // Without this, position, status and picture messages never reach this fragment.
         drivermateService.setNotifyHandler(handler);
 
-        driver_realtime_position = (ImageView) view.findViewById(R.id.driver_realtime_position);
+        driver_realtime_position = view.findViewById(R.id.driver_realtime_position);
 
-        get_picture_bt = (Button) view.findViewById(R.id.get_picture_bt);
-        auto_get_picture_bt = (Button) view.findViewById(R.id.auto_get_picture_bt);
-        auto_get_picture_stop_bt = (Button) view.findViewById(R.id.auto_get_picture_stop_bt);
+        get_picture_bt = view.findViewById(R.id.get_picture_bt);
+        auto_get_picture_bt = view.findViewById(R.id.auto_get_picture_bt);
+        auto_get_picture_stop_bt = view.findViewById(R.id.auto_get_picture_stop_bt);
 
 
-        adjust_camera_position = (TextView) view.findViewById(R.id.adjust_camera_position);
+        adjust_camera_position = view.findViewById(R.id.adjust_camera_position);
 
 
         adjust_camera_position.setText(getString(R.string.adjust_camera) + " " + Config.DriverNewDeviceName + getString(R.string.adjust_camera_end));
@@ -186,7 +186,7 @@ public class RealtimePositionFragment extends Fragment {
 
 
         //开始校准
-        driver_position_control = (Button) view.findViewById(R.id.driver_position_control);
+        driver_position_control = view.findViewById(R.id.driver_position_control);
         driver_position_control.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -201,7 +201,7 @@ public class RealtimePositionFragment extends Fragment {
         });
 
 
-        Button install_guideline_bt = (Button) view.findViewById(R.id.install_guideline_bt);
+        Button install_guideline_bt = view.findViewById(R.id.install_guideline_bt);
         install_guideline_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

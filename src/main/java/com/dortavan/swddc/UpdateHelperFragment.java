@@ -46,10 +46,10 @@ public class UpdateHelperFragment extends Fragment implements Callback {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_update_helper, container, false);
-        update_switch = (Switch) view.findViewById(R.id.update_switch);
-        update_status = (TextView) view.findViewById(R.id.update_status);
-        app_version_status = (TextView) view.findViewById(R.id.app_version_status);
-        fw_version_status = (TextView) view.findViewById(R.id.fw_version_status);
+        update_switch = view.findViewById(R.id.update_switch);
+        update_status = view.findViewById(R.id.update_status);
+        app_version_status = view.findViewById(R.id.app_version_status);
+        fw_version_status = view.findViewById(R.id.fw_version_status);
         //Get the Current Version Id
         final byte[] data = ByteUtil.getNormalSendWriteData(2, 1, new byte[]{00, 00, 00, 00});
         ActionCallback cmdCallback = new ActionCallback() {
@@ -72,7 +72,7 @@ public class UpdateHelperFragment extends Fragment implements Callback {
         // Shows whatever Config.FW_Version holds now. The reply to the query above does not
         // refresh this text.
         fw_version_status.setText(Config.FW_Version);
-        update_status_title = (TextView) view.findViewById(R.id.update_status_title);
+        update_status_title = view.findViewById(R.id.update_status_title);
         update_switch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
@@ -92,7 +92,7 @@ public class UpdateHelperFragment extends Fragment implements Callback {
             }
         });
 
-        update_bt = (Button) view.findViewById(R.id.update_bt);
+        update_bt = view.findViewById(R.id.update_bt);
         update_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -117,7 +117,7 @@ public class UpdateHelperFragment extends Fragment implements Callback {
 
         }
 
-        Button change_password_bt = (Button) view.findViewById(R.id.change_password_bt);
+        Button change_password_bt = view.findViewById(R.id.change_password_bt);
         change_password_bt.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
