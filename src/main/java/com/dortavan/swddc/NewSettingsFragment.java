@@ -245,13 +245,13 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         gpio_input.setText(String.valueOf(Config.historyTimeLength));
         gpio_input.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence sequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 //一次输入4个字符时提示已达最大长度
-                if(i2==4){
+                if(count==4){
                     Toast.makeText(MainActivity.mainActivity,R.string.is_input_max,Toast.LENGTH_SHORT).show();
                 }
             }
@@ -273,15 +273,15 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
             }
         });
 
-        LinearLayout layout1 =  view.findViewById(R.id.settings_close_layout);
-        LinearLayout layout2 =  view.findViewById(R.id.settings_warming_open_layout);
-        LinearLayout layout3 =  view.findViewById(R.id.settings_warming_only_highway_layout);
-        LinearLayout layout4 =  view.findViewById(R.id.settings_sound_low_layout);
-        LinearLayout layout5 =  view.findViewById(R.id.settings_sound_mid_layout);
-        LinearLayout layout6 =  view.findViewById(R.id.settings_sound_high_layout);
-        LinearLayout layout7 =  view.findViewById(R.id.settings_sensitivity_low_layout);
-        LinearLayout layout8 =  view.findViewById(R.id.settings_sensitivity_normal_layout);
-        LinearLayout layout9 =  view.findViewById(R.id.settings_sensitivity_high_layout);
+        LinearLayout settings_close_layout = view.findViewById(R.id.settings_close_layout);
+        LinearLayout settings_warming_open_layout = view.findViewById(R.id.settings_warming_open_layout);
+        LinearLayout settings_warming_only_highway_layout = view.findViewById(R.id.settings_warming_only_highway_layout);
+        LinearLayout settings_sound_low_layout = view.findViewById(R.id.settings_sound_low_layout);
+        LinearLayout settings_sound_mid_layout = view.findViewById(R.id.settings_sound_mid_layout);
+        LinearLayout settings_sound_high_layout = view.findViewById(R.id.settings_sound_high_layout);
+        LinearLayout settings_sensitivity_low_layout = view.findViewById(R.id.settings_sensitivity_low_layout);
+        LinearLayout settings_sensitivity_normal_layout = view.findViewById(R.id.settings_sensitivity_normal_layout);
+        LinearLayout settings_sensitivity_high_layout = view.findViewById(R.id.settings_sensitivity_high_layout);
 
         settings_close.setOnClickListener(this);
         settings_warming_open.setOnClickListener(this);
@@ -300,17 +300,17 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         updateViewStatus();
 
         gpio_input.setInputType(InputType.TYPE_CLASS_NUMBER);
-        layout1.setOnClickListener(this);
-        layout2.setOnClickListener(this);
-        layout3.setOnClickListener(this);
+        settings_close_layout.setOnClickListener(this);
+        settings_warming_open_layout.setOnClickListener(this);
+        settings_warming_only_highway_layout.setOnClickListener(this);
 
-        layout4.setOnClickListener(this);
-        layout5.setOnClickListener(this);
-        layout6.setOnClickListener(this);
+        settings_sound_low_layout.setOnClickListener(this);
+        settings_sound_mid_layout.setOnClickListener(this);
+        settings_sound_high_layout.setOnClickListener(this);
 
-        layout7.setOnClickListener(this);
-        layout8.setOnClickListener(this);
-        layout9.setOnClickListener(this);
+        settings_sensitivity_low_layout.setOnClickListener(this);
+        settings_sensitivity_normal_layout.setOnClickListener(this);
+        settings_sensitivity_high_layout.setOnClickListener(this);
     }
 
     //更新设备的警报状态
@@ -490,15 +490,15 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
     }
 
     private void setSensitivityType(boolean sensitiv_low,boolean sensitiv_normal,boolean sensitiv_high) {
-        byte alarm = 0;
+        byte sensitivity = 0;
         if (sensitiv_high) {
-            alarm = 3;
+            sensitivity = 3;
         } else if (sensitiv_normal) {
-            alarm = 2;
+            sensitivity = 2;
         } else if (sensitiv_low) {
-            alarm = 1;
+            sensitivity = 1;
         }else {
-            alarm = 0;
+            sensitivity = 0;
         }
         // The tapped Switch has already toggled itself; this puts every switch back to the last
         // state confirmed in Config until the device answers.
@@ -515,7 +515,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
         // The text is set even when disconnected, but the label becomes visible only on the
         // connected path.
         settings_sensitivity_updating.setText(getString(R.string.updating));
-        byte[] sensitivityData = getSensitivityData(alarm);
+        byte[] sensitivityData = getSensitivityData(sensitivity);
         drivermateService.sendCommendOfDevice(sensitivityData, new ActionCallback() {
             @Override
             public void onSuccess(Object data) {

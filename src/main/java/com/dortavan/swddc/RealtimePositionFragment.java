@@ -246,7 +246,7 @@ public class RealtimePositionFragment extends Fragment {
             }
 
             @Override
-            public void onFail(int i, String error) {
+            public void onFail(int errorCode, String error) {
             }
         });
     }
@@ -261,14 +261,14 @@ public class RealtimePositionFragment extends Fragment {
             }
 
             @Override
-            public void onFail(int i, String error) {
+            public void onFail(int errorCode, String error) {
             }
         });
     }
 
-    private byte[] getSendAutoGetPictureData(byte p1) {
+    private byte[] getSendAutoGetPictureData(byte autoGetPicture) {
         // The single payload byte is the on/off flag, 1 or 0.
-        return ByteUtil.getAPPSendWriteData(AUTO_GET_PICTURE, 1, new byte[]{p1});
+        return ByteUtil.getAPPSendWriteData(AUTO_GET_PICTURE, 1, new byte[]{autoGetPicture});
     }
 
 
@@ -277,15 +277,15 @@ public class RealtimePositionFragment extends Fragment {
      * through this callback.
      */
     private void getPicture(byte autoGetPicture) {
-        byte[] positionData = getSendPictureData();
-        drivermateService.sendCommendOfDevice(positionData, new ActionCallback() {
+        byte[] pictureData = getSendPictureData();
+        drivermateService.sendCommendOfDevice(pictureData, new ActionCallback() {
 
             @Override
             public void onSuccess(Object data) {
             }
 
             @Override
-            public void onFail(int i, String error) {
+            public void onFail(int errorCode, String error) {
             }
         });
     }
@@ -295,8 +295,8 @@ public class RealtimePositionFragment extends Fragment {
     }
 
 
-    private void setCalibrationPositionStatus(byte autoGetPicture) {
-        byte[] positionData = getSendCalibrationnData(autoGetPicture);
+    private void setCalibrationPositionStatus(byte calibrationStatus) {
+        byte[] positionData = getSendCalibrationnData(calibrationStatus);
         drivermateService.sendCommendOfDevice(positionData, new ActionCallback() {
 
             @Override
@@ -305,13 +305,13 @@ public class RealtimePositionFragment extends Fragment {
             }
 
             @Override
-            public void onFail(int i, String error) {
+            public void onFail(int errorCode, String error) {
             }
         });
     }
 
-    private byte[] getSendCalibrationnData(byte p1) {
-        return ByteUtil.getAPPSendWriteData(cmdGotPosition, 1, new byte[]{p1});
+    private byte[] getSendCalibrationnData(byte calibrationStatus) {
+        return ByteUtil.getAPPSendWriteData(cmdGotPosition, 1, new byte[]{calibrationStatus});
     }
 
     /**
