@@ -624,8 +624,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
             tempData[i] = tempName[i];
         }
         // cmdReName is the command id that the handler's reply case 1 matches in resData[1].
-        byte[] mSendBuffer = ByteUtil.getNormalSendWriteData(cmdReName,1,tempData);
-        return mSendBuffer;
+        return ByteUtil.getNormalSendWriteData(cmdReName,1,tempData);
     }
 
     private void initView(View view) {
@@ -921,7 +920,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         {
             home_driver_position_updating.setVisibility(View.GONE);
             handler.removeCallbacks(DriverPositionFailRunnable);
-            handler.postDelayed(DriverPositionFailRunnable,100l);
+            handler.postDelayed(DriverPositionFailRunnable,100L);
         }
         // Device values: left 0, header -1, right 1. The byte -1 is 0xFF, i.e. 255 read unsigned,
         // the value the header switch is compared against.
@@ -976,8 +975,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
         // replaced by the last known value wherever updateSwichView has one.
         updateSwichView();
         // cmdPosType (2) is the id the handler's reply case 3 checks in resData[1].
-        byte[] tempData= ByteUtil.getAPPSendWriteData(cmdPosType,1,new byte[]{tempValue});
-        return tempData;
+        return ByteUtil.getAPPSendWriteData(cmdPosType,1,new byte[]{tempValue});
     }
 
     private void setDriverType(boolean isLeft,boolean isRight)
@@ -1000,7 +998,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
             {
                 home_driver_type_updating.setVisibility(View.GONE);
                 handler.removeCallbacks(DriverTypeFailRunnable);
-                handler.postDelayed(DriverTypeFailRunnable,100l);
+                handler.postDelayed(DriverTypeFailRunnable,100L);
             }
         }
         // Device values: left 0, right 1, the same values car_type is compared against.
@@ -1040,8 +1038,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
     {
         updateSwichView();
         // cmdType (9) is the other id accepted by the handler's reply case 3.
-        byte[] tempData=ByteUtil.getAPPSendWriteData(cmdType,1,new byte[]{tempValue});
-        return tempData;
+        return ByteUtil.getAPPSendWriteData(cmdType,1,new byte[]{tempValue});
     }
 
     @Override

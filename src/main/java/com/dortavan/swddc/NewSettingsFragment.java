@@ -550,9 +550,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
 
     //敏感度设置：0x01:低灵敏度；0x02:中灵敏度；0x03:高灵敏度
     private byte[] getSensitivityData(byte sensitiv_status) {
-        byte[] data_set = new byte[]{sensitiv_status};
-        byte[] pkt = ByteUtil.getAPPSendWriteData(cmdSensitivity, 1, data_set);
-        return pkt;
+        return ByteUtil.getAPPSendWriteData(cmdSensitivity, 1, new byte[]{sensitiv_status});
     }
 
     private void setSoundType(boolean sound_low,boolean sound_mid,boolean sound_high) {
@@ -615,9 +613,7 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * Volume is 1 low, 2 mid, 3 high, sent as a single data byte with length 1.
      */
     private byte[] getSoundData(byte sound_status) {
-        byte[] data_set = new byte[]{sound_status};
-        byte[] pkt = ByteUtil.getAPPSendWriteData(cmdSound, 1, data_set);
-        return pkt;
+        return ByteUtil.getAPPSendWriteData(cmdSound, 1, new byte[]{sound_status});
     }
 
     private void setWarmingType(boolean warming_close,boolean warming_open,boolean warming_only_highway) {
@@ -677,8 +673,6 @@ public class NewSettingsFragment extends Fragment implements View.OnClickListene
      * Alarm mode is 0 off, 1 on, 2 highway, sent as a single data byte with length 1.
      */
     private byte[] getWarmingData(byte warming_status) {
-        byte[] data_set = new byte[]{warming_status};
-        byte[] pkt = ByteUtil.getAPPSendWriteData(cmdSpeedAndWarming, 1, data_set);
-        return pkt;
+        return ByteUtil.getAPPSendWriteData(cmdSpeedAndWarming, 1, new byte[]{warming_status});
     }
 }

@@ -51,7 +51,7 @@ public class UpdateHelperFragment extends Fragment implements Callback {
         app_version_status = view.findViewById(R.id.app_version_status);
         fw_version_status = view.findViewById(R.id.fw_version_status);
         //Get the Current Version Id
-        final byte[] data = ByteUtil.getNormalSendWriteData(2, 1, new byte[]{00, 00, 00, 00});
+        final byte[] data = ByteUtil.getNormalSendWriteData(2, 1, new byte[]{0x00, 0x00, 0x00, 0x00});
         ActionCallback cmdCallback = new ActionCallback() {
             private int sends = 1;
 
@@ -105,7 +105,6 @@ public class UpdateHelperFragment extends Fragment implements Callback {
         app_version_status.setText(appVersionStatus);
 
         _version = appVersionStatus.split("\\.");
-        int lenVersion = _version.length;
         boolean isAotoCheckVersion = MainActivity.preferences.getBoolean(Config.AotoCheckVersion);
         update_switch.setChecked(isAotoCheckVersion);
         // An online check runs on open only when auto-check is enabled.

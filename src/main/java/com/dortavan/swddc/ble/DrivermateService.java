@@ -30,7 +30,6 @@ import com.dortavan.swddc.welcome.DMSystem;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.UUID;
 
 public class DrivermateService extends Service implements DrivermateServiceInterface, GPSCallback {
     public static final int MSG_POSITION_DATA_UPDATE = 1;
@@ -66,9 +65,6 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                     if (deviceName == null) {
                         return;
                     }
-                    UUID[] serviceUUIDs = new UUID[1];
-                    serviceUUIDs[0] = Profile.UUID_SERVICE_DRIVERMATE;
-                    device.getUuids();
                     DMSystem tempDMSystem = new DMSystem();
                     tempDMSystem.deviceName = device.getName();
                     tempDMSystem.deviceAddress = device.getAddress();
@@ -132,8 +128,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
-                byte _cmd = 0x03;
-                byte[] mData = {_cmd};
+                byte[] mData = {0x03};
                 byte[] sendCMd = ByteUtil.getAPPSendWriteData(7, 0x01, mData);
                 sendCommendOfDevice(sendCMd, InitActionCallback);
             }
@@ -248,7 +243,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                                         }
                                     }
                                 }
-                                if (Config.isLoginSuccessful == true) {
+                                if (Config.isLoginSuccessful) {
                                     initDeviceData();
                                 }
                                 updateUIStatus();
@@ -368,7 +363,6 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                             if (cmdtotallength > 100) {
                                 if (currentlength == 0) {
                                     Log.w(TAG, "currentlength == 0: ");
-                                    cmdCorrectPicDataBytes = null;
                                     cmdCorrectPicDataBytes = new byte[cmdtotallength * 15];
                                 }
                                 if (cmdtotallength > currentlength && cmdCorrectPicDataBytes != null) {
@@ -382,8 +376,8 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                                 }
                                 if (cmdtotallength == (currentlength + 1)) {
                                     Log.w(TAG, "cmdCorrectPicDataBytes: " + ByteUtil.bytesToHexString(cmdCorrectPicDataBytes));
-                                    Log.w(TAG, "System.currentTimeMillis(): " + String.valueOf(System.currentTimeMillis()));
-                                    if (Config.isAutoStartGetPictureData == false) {
+                                    Log.w(TAG, "System.currentTimeMillis(): " + System.currentTimeMillis());
+                                    if (!Config.isAutoStartGetPictureData) {
                                         Config.isStartGetPictureData = false;
                                     }
                                     mBundle.putByteArray(MSG_RES_PICTURE_DATA, cmdCorrectPicDataBytes);
@@ -408,7 +402,7 @@ public class DrivermateService extends Service implements DrivermateServiceInter
 
                                 case 0x02: // firmware version
                                     if (mRsesBytes != null && mRsesBytes.length > 3) {
-                                        Config.FW_Version = String.valueOf(mRsesBytes[3] & 0xFF) + "." + String.valueOf(mRsesBytes[2] & 0xFF) + "." + String.valueOf(mRsesBytes[1] & 0xFF) + "." + String.valueOf(mRsesBytes[0] & 0xFF);
+                                        Config.FW_Version = (mRsesBytes[3] & 0xFF) + "." + (mRsesBytes[2] & 0xFF) + "." + (mRsesBytes[1] & 0xFF) + "." + (mRsesBytes[0] & 0xFF);
                                     }
                                     break;
                                 case 0x0c: // history time length

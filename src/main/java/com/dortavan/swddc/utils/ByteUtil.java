@@ -71,9 +71,8 @@ public class ByteUtil {
      * discards its sign bits.
      */
     public static int byte2int(byte[] res) {
-        int targets = (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
+        return (res[0] & 0xff) | ((res[1] << 8) & 0xff00) // | 表示按位或
                 | ((res[2] << 24) >>> 8) | (res[3] << 24);
-        return targets;
     }
 
     //按大字节序将从offset开始的length个字节合成int
@@ -102,7 +101,6 @@ public class ByteUtil {
             case 2:
                 bigNum = (0 << 24) | (0 << 16) | ((bytesresult[1] & 0xFF) << 8)
                         | (bytesresult[0] & 0xFF);
-                ;
                 break;
             case 3:
                 bigNum = ((bytesresult[2] & 0xFF) << 16)
@@ -131,7 +129,6 @@ public class ByteUtil {
             case 2:
                 bigNum = (0 << 24) | (0 << 16) | ((bytesresult[0] & 0xFF) << 8)
                         | (bytesresult[1] & 0xFF);
-                ;
                 break;
             case 3:
                 bigNum = ((bytesresult[0] & 0xFF) << 16)
@@ -436,9 +433,8 @@ public class ByteUtil {
         matrix.postScale(scaleWidth, scaleHeight);
         // scaleWidth and scaleHeight are independent, so the aspect ratio is not kept: 200x100
         // scaled to 100x100 uses 0.5 and 1.0. The source bitmap is left unrecycled.
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, (int) width,
+        return Bitmap.createBitmap(bitmap, 0, 0, (int) width,
                 (int) height, matrix, true);
-        return bitmap2;
     }
 
     /**
@@ -511,8 +507,7 @@ public class ByteUtil {
         Date date = new Date(_ms);
         // Uses the device's default locale and time zone.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
-        String dateString = sdf.format(date);
-        return dateString;
+        return sdf.format(date);
     }
 
     public static void showInput(EditText et, Context context) {
