@@ -487,7 +487,7 @@ public class ByteUtil {
         // The name is the current time in milliseconds. The drivermate directory must already
         // exist; otherwise the write fails and the error is only printed.
         File extFile = new File(Environment
-                .getExternalStorageDirectory(), "/drivermate/" + currentTimeMillis + ".jpg");
+                .getExternalStorageDirectory(), Config.imagePath + currentTimeMillis + ".jpg");
 
         System.out.println(Environment.getExternalStorageState() + "/Cool/000000000000000000000000000");
         try {
