@@ -77,7 +77,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                         // every further miss triggers the 60 s lockout instead of the 3 s pause.
                         if (errorTimes > 5) {
                             times = 60;
-                            old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + String.valueOf(times) + " " + getResources().getText(R.string.seconds));
+                            old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + times + " " + getResources().getText(R.string.seconds));
                             // Countdown: each tick lowers times by one and reschedules itself
                             // while times > 0. Starting from 60, the hint shows 59 after 1 s and 1
                             // after 59 s, and the tick at 60 s stops the chain.
@@ -86,7 +86,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
                                 public void run() {
                                     times--;
                                     if (times > 0) {
-                                        old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + String.valueOf(times) + " " + getResources().getText(R.string.seconds));
+                                        old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + times + " " + getResources().getText(R.string.seconds));
                                         old_log_in.postDelayed(this, 1000);
                                     }
                                 }

@@ -719,7 +719,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                             // rescheduling at 0, when the separate 60000 ms runnable re-enables
                             // input.
                             times = 60;
-                            login.setHint(getResources().getText(R.string.retry_60s)  + " " + String.valueOf(times) + " " + getResources().getText(R.string.seconds));
+                            login.setHint(getResources().getText(R.string.retry_60s)  + " " + times + " " + getResources().getText(R.string.seconds));
                             login.postDelayed(new Runnable() {
                                 @Override
                                 public void run()
@@ -731,7 +731,7 @@ public class DeviceHomeFragment extends Fragment implements View.OnClickListener
                                     times--;
                                     if(times > 0)
                                     {
-                                        login.setHint(getResources().getText(R.string.retry_60s) + " "  + String.valueOf(times) + " "+ getResources().getText(R.string.seconds));
+                                        login.setHint(getResources().getText(R.string.retry_60s) + " "  + times + " "+ getResources().getText(R.string.seconds));
                                         login.postDelayed(this,1000);
                                     }
                                 }

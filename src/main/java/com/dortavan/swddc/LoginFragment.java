@@ -62,7 +62,7 @@ public class LoginFragment extends Fragment {
                         // for 60 s.
                         if (errorTimes > 5) {
                             times = 60;
-                            old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + String.valueOf(times) + " " + getResources().getText(R.string.seconds));
+                            old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + times + " " + getResources().getText(R.string.seconds));
                             // The countdown updates the hint once per second from 59 down to 1. It
                             // stops rescheduling when times reaches 0, which happens at the same
                             // moment the 60000 ms unlock below runs.
@@ -74,7 +74,7 @@ public class LoginFragment extends Fragment {
                                     }
                                     times--;
                                     if (times > 0) {
-                                        old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + String.valueOf(times) + " " + getResources().getText(R.string.seconds));
+                                        old_log_in.setHint(getResources().getText(R.string.retry_60s) + " " + times + " " + getResources().getText(R.string.seconds));
                                         old_log_in.postDelayed(this, 1000);
                                     }
                                 }
