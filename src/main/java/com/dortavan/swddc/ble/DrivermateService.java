@@ -322,70 +322,68 @@ public class DrivermateService extends Service implements DrivermateServiceInter
                 Bundle mBundle = new Bundle();
                 Message msg = new Message();
                 if (mData.length > 0) {
-                    if (mData.length > 0) {
-                        if (!Config.isStartGetPictureData) {
-                            if (mData.length > 4 && mData[0] == 0x55 && mData[1] == ((byte) 0xAA)) {
-                                cmdCorrectDataLength = (mData[2] & 0xff) + (mData[3] & 0xff) * 256;//一条命令的正确长度
-                                if (cmdCorrectDataLength < 14 || mData.length > cmdCorrectDataLength) {
-                                    cmdCorrectDataLength = 0;
-                                    cmdContinueDataLength = 0;
-                                    cmdCorrectDataBytes = null;
-                                    return;
+                    if (!Config.isStartGetPictureData) {
+                        if (mData.length > 4 && mData[0] == 0x55 && mData[1] == ((byte) 0xAA)) {
+                            cmdCorrectDataLength = (mData[2] & 0xff) + (mData[3] & 0xff) * 256;//一条命令的正确长度
+                            if (cmdCorrectDataLength < 14 || mData.length > cmdCorrectDataLength) {
+                                cmdCorrectDataLength = 0;
+                                cmdContinueDataLength = 0;
+                                cmdCorrectDataBytes = null;
+                                return;
+                            }
+                            cmdContinueDataLength = mData.length;
+                            cmdCorrectDataBytes = new byte[cmdCorrectDataLength];
+                            for (int i = 0; i < mData.length; i++) {
+                                cmdCorrectDataBytes[i] = mData[i];
+                            }
+                            if (cmdContinueDataLength == cmdCorrectDataLength) {//一次正确
+                                cmdContinueDataLength = 0;
+                                if (ByteUtil.checkData(cmdCorrectDataBytes)) {
+                                    isNeedRefresh = true;
                                 }
-                                cmdContinueDataLength = mData.length;
-                                cmdCorrectDataBytes = new byte[cmdCorrectDataLength];
+                            }
+                        } else {//分包发送
+                            if (cmdCorrectDataBytes != null && cmdContinueDataLength + mData.length < (cmdCorrectDataLength + 1)) {
                                 for (int i = 0; i < mData.length; i++) {
-                                    cmdCorrectDataBytes[i] = mData[i];
+                                    cmdCorrectDataBytes[cmdContinueDataLength + i] = mData[i];
                                 }
-                                if (cmdContinueDataLength == cmdCorrectDataLength) {//一次正确
+                                cmdContinueDataLength = cmdContinueDataLength + mData.length;
+                                if (cmdContinueDataLength == cmdCorrectDataLength) {
                                     cmdContinueDataLength = 0;
                                     if (ByteUtil.checkData(cmdCorrectDataBytes)) {
                                         isNeedRefresh = true;
                                     }
                                 }
-                            } else {//分包发送
-                                if (cmdCorrectDataBytes != null && cmdContinueDataLength + mData.length < (cmdCorrectDataLength + 1)) {
-                                    for (int i = 0; i < mData.length; i++) {
-                                        cmdCorrectDataBytes[cmdContinueDataLength + i] = mData[i];
+                            }
+                        }
+                    } else if (mData.length > 4) {
+                        int cmdtotallength = ((mData[1] & 0xff) * 256) + (mData[2] & 0xff);
+                        int currentlength = ((mData[3] & 0xff) * 256) + (mData[4] & 0xff);
+                        if (cmdtotallength > 100) {
+                            if (currentlength == 0) {
+                                Log.w(TAG, "currentlength == 0: ");
+                                cmdCorrectPicDataBytes = new byte[cmdtotallength * 15];
+                            }
+                            if (cmdtotallength > currentlength && cmdCorrectPicDataBytes != null) {
+                                try {
+                                    for (int i = 0; i < mData.length - 5; i++) {//分包发送
+                                        cmdCorrectPicDataBytes[currentlength * 15 + i] = mData[5 + i];//抛arraryOut 异常
                                     }
-                                    cmdContinueDataLength = cmdContinueDataLength + mData.length;
-                                    if (cmdContinueDataLength == cmdCorrectDataLength) {
-                                        cmdContinueDataLength = 0;
-                                        if (ByteUtil.checkData(cmdCorrectDataBytes)) {
-                                            isNeedRefresh = true;
-                                        }
-                                    }
+                                } catch (ArrayIndexOutOfBoundsException e) {
+                                    e.printStackTrace();
                                 }
                             }
-                        } else if (mData.length > 4) {
-                            int cmdtotallength = ((mData[1] & 0xff) * 256) + (mData[2] & 0xff);
-                            int currentlength = ((mData[3] & 0xff) * 256) + (mData[4] & 0xff);
-                            if (cmdtotallength > 100) {
-                                if (currentlength == 0) {
-                                    Log.w(TAG, "currentlength == 0: ");
-                                    cmdCorrectPicDataBytes = new byte[cmdtotallength * 15];
+                            if (cmdtotallength == (currentlength + 1)) {
+                                Log.w(TAG, "cmdCorrectPicDataBytes: " + ByteUtil.bytesToHexString(cmdCorrectPicDataBytes));
+                                Log.w(TAG, "System.currentTimeMillis(): " + System.currentTimeMillis());
+                                if (!Config.isAutoStartGetPictureData) {
+                                    Config.isStartGetPictureData = false;
                                 }
-                                if (cmdtotallength > currentlength && cmdCorrectPicDataBytes != null) {
-                                    try {
-                                        for (int i = 0; i < mData.length - 5; i++) {//分包发送
-                                            cmdCorrectPicDataBytes[currentlength * 15 + i] = mData[5 + i];//抛arraryOut 异常
-                                        }
-                                    } catch (ArrayIndexOutOfBoundsException e) {
-                                        e.printStackTrace();
-                                    }
-                                }
-                                if (cmdtotallength == (currentlength + 1)) {
-                                    Log.w(TAG, "cmdCorrectPicDataBytes: " + ByteUtil.bytesToHexString(cmdCorrectPicDataBytes));
-                                    Log.w(TAG, "System.currentTimeMillis(): " + System.currentTimeMillis());
-                                    if (!Config.isAutoStartGetPictureData) {
-                                        Config.isStartGetPictureData = false;
-                                    }
-                                    mBundle.putByteArray(MSG_RES_PICTURE_DATA, cmdCorrectPicDataBytes);
-                                    msg.what = MSG_GET_PICTURE_SUCCESS;
-                                    msg.setData(mBundle);
-                                    if (mHandler != null) {
-                                        mHandler.sendMessage(msg);
-                                    }
+                                mBundle.putByteArray(MSG_RES_PICTURE_DATA, cmdCorrectPicDataBytes);
+                                msg.what = MSG_GET_PICTURE_SUCCESS;
+                                msg.setData(mBundle);
+                                if (mHandler != null) {
+                                    mHandler.sendMessage(msg);
                                 }
                             }
                         }
